@@ -1,0 +1,1349 @@
+package src;
+
+import java.io.IOException;
+import java.util.Random;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public final class GameCanvas extends Canvas implements Runnable
+{
+    private Timer timer;
+    private int tickPeriod = 2;
+
+    private Midlet midlet;
+
+    private AdScreen menuScreen;
+
+    private static int stateIdle = 1;
+
+    private static int stateStart = 2;
+
+    private static int state = stateStart;
+
+    private int pendingCount = 0;
+
+    private int maxSelectedIndex = 2;
+
+    private int selectedIndex = 1;
+
+    public int stateGame = 1;
+
+    private int stateMenu = 2;
+
+    public int screen = stateGame;
+
+    private int backgroundY = 0;
+
+    private int columnCount = 4;
+
+    private int scrollSpeed = 10;
+
+    private int carX = 0;
+
+    private int steerStep = 1;
+
+    private int obstacleX = 0;
+
+    private int obstacleY = 0;
+
+    private int boost = 0;
+
+    private static boolean steerLeft = false;
+
+    private static boolean steerRight = false;
+
+    private int[] columnX = new int[columnCount];
+
+    private int[] columnY = new int[columnCount];
+
+    private int columnIndex = 0;
+
+    private boolean columnSpawned = false;
+
+    private boolean rockActive = false;
+
+    private boolean crashed = false;
+
+    private int hazardX = 0;
+
+    private int hazardY = 0;
+
+    private int crashFrames = 0;
+
+    public int carFrame = 0;
+
+    private int fuel = getWidth() / 5;
+
+    private int fuelTick = 0;
+
+    private int level = 1;
+
+    private int idleCounter = 0;
+
+    private int score = 1;
+
+    private int scoreTick = 0;
+
+    private int explosionFrame = 0;
+
+    private int explosionTick = 0;
+
+    private int pickupTick = 0;
+
+    private int hitFlashTick = 0;
+
+    private int crashTick = 0;
+
+    private int explodeTick = 0;
+
+    private int levelUpTick = 0;
+
+    private int indicatorFrame = 0;
+
+    private int frameMillis = 50;
+
+    private int menuToggle = 0;
+
+    public static boolean scrolling = false;
+
+    private static boolean gameOver = false;
+
+    private static boolean introActive = false;
+
+    private static boolean levelUpActive = false;
+
+    private static boolean pickupActive = false;
+
+    private static boolean crashActive = false;
+
+    private static boolean hitFlashActive = false;
+
+    private static boolean explodeActive = false;
+
+    public static boolean paused = false;
+
+    private boolean soundOn = true;
+
+    private Player[] players;
+
+    protected final void showNotify()
+    {
+
+    }
+
+    /*
+     * Implementation of the Timer Function
+     */
+    public final void run()
+    {
+        long sleepTime;
+        long startTime = System.currentTimeMillis();
+
+        // The world only moves while scrolling is on and the game is not paused. scrolling stays
+        // false until the intro countdown in updateEffects finishes, and a crash or explosion
+        // turns it off again.
+        if (scrolling && !paused)
+        {
+            updateBackground();
+            updateColumns();
+            updateHazards();
+            updateRocks();
+        }
+
+        // Effect timers and the repaint still run while paused or stopped, so overlays such as the
+        // countdown and the crash banner keep advancing and the pause image is still drawn.
+        updateEffects();
+        refresh();
+        // Keeps each frame at about frameMillis (50 ms) in total. For example, if the update and
+        // repaint took 12 ms, the task sleeps 38 ms. If they took longer than a frame, the result
+        // is negative and is clamped to 0, because Thread.sleep throws on a negative argument.
+        sleepTime = frameMillis - (System.currentTimeMillis() - startTime);
+        sleepTime = Math.max(sleepTime, 0L);
+        try
+        {
+            Thread.sleep(sleepTime);
+        }
+        catch (InterruptedException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    GameCanvas(Midlet midlet)
+    {
+        super();
+
+        Font.getFont(32, 0, 8);
+
+        /*
+         * Try to set this midlet as fullscreen canvas
+         */
+        try
+        {
+            setFullScreenMode(true);
+            this.midlet = midlet;
+            menuScreen = new AdScreen(midlet, this);
+            loadSounds();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        catch (MediaException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /*
+     * Load the music and sound from the resource folder
+     */
+    private void loadSounds()
+    {
+        try
+        {
+            players = new Player[2];
+            players[0] = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/sound.mid"), "audio/midi");
+            players[1] = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/blast.mp3"), "audio/mpeg");
+
+            for (int i = 0; i < players.length; i++)
+            {
+                players[i].prefetch();
+                players[i].realize();
+            }
+        }
+        catch (MediaException me)
+        {
+
+        }
+    }
+
+    /*
+     * Methods used to control audio within the game
+     * 
+     */
+
+    public final void playMusic(int s)
+    {
+        if (soundOn == true)
+        {
+            Runtime.getRuntime().gc();
+            try
+            {
+                if (players[0].getState() != Player.STARTED)
+                {
+                    players[0].start();
+                }
+            }
+            catch (MediaException e)
+            {
+
+            }
+        }
+        else
+        {
+            stopSounds();
+        }
+    }
+
+    private void stopSounds()
+    {
+        try
+        {
+            for (int i = 0; i < players.length; i++)
+            {
+                players[i].stop();
+            }
+        }
+        catch (MediaException e)
+        {
+
+        }
+    }
+
+    /*
+     * Start the game
+     */
+
+    public final void startGame()
+    {
+        state = stateStart;
+        screen = stateGame;
+        paused = false;
+
+        GameCanvas gamecanvas = this;
+        if (gamecanvas.timer == null)
+        {
+            gamecanvas.timer = new Timer();
+            // Only one Timer is ever created. Calling startGame again only resets the game state,
+            // so ticks are never doubled. With tickPeriod 2, both the delay and the period are 1
+            // ms; the real frame rate comes from the sleep in run.
+            gamecanvas.timer.schedule(new GameTickTask(gamecanvas), gamecanvas.tickPeriod / 2, gamecanvas.tickPeriod / 2);
+        }
+        // Reset runs after the timer is scheduled, so the first ticks can run before it. That is
+        // harmless only because scrolling is false until the intro countdown completes.
+        resetGame();
+    }
+
+    // Set the initial parameters for the game
+    private void resetGame()
+    {
+
+        crashFrames = 0;
+        columnSpawned = false;
+        crashed = false;
+
+        // This needs midlet.gameScreen and its sprites to be loaded already. If they are not, the
+        // lookup throws before any field is reset.
+        carX = 4 * midlet.gameScreen.actorCarSprite.getWidth();
+        hazardX = getWidth() / 4;
+        hazardY = -getHeight();
+
+        steerLeft = false;
+        steerRight = false;
+
+        int x = 0;
+        int y = 0;
+
+        for (int i = 0; i < columnCount; i++)
+        {
+            // The columns are spaced 2 enemy-car widths apart, starting at width/8. Each one also
+            // starts a further screen height above the previous one. For example, on a 240x320
+            // screen with 20-pixel cars, x is 30, 70, 110, 150 and y is -320, -640, -960, -1280,
+            // so they enter one after another.
+            columnX[i] = getWidth() / 8 + x;
+            columnY[i] = -getHeight() + y;
+            x = x + 2 * midlet.gameScreen.enemyCarSprite.getWidth();
+            y = y - getHeight();
+        }
+        obstacleX = 0;
+        // The pickup starts one screen plus its own height above the top, so it is fully hidden
+        // until rockActive lets it fall.
+        obstacleY = -(getHeight() + midlet.gameScreen.fuelSprite.getHeight());
+        // A full tank equals width/5 pixels of gauge. The same value is the width of the gauge
+        // outline drawn in paint.
+        fuel = getWidth() / 5;
+        fuelTick = 0;
+        rockActive = false;
+        columnIndex = 0;
+        level = 1;
+        idleCounter = 0;
+        score = 1;
+        scoreTick = 0;
+        scrolling = false;
+        gameOver = false;
+        introActive = false;
+        levelUpActive = false;
+        pickupActive = false;
+        crashActive = false;
+        hitFlashActive = false;
+        explodeActive = false;
+        explosionFrame = 0;
+        explosionTick = 0;
+        pickupTick = 0;
+        hitFlashTick = 0;
+        crashTick = 0;
+        explodeTick = 0;
+        levelUpTick = 0;
+        indicatorFrame = 0;
+    }
+
+    /**
+     * Each effect is a countdown measured in ticks, not in milliseconds. The countdown sprite
+     * steps frames 0 to 3 every 10 ticks and lets the road scroll at tick 40. The pickup banner
+     * lasts 10 ticks, the boost banner 15, crash and explosion 15 before game over, and level-up
+     * 10.
+     */
+    final void updateEffects()
+    {
+        if (introActive)
+        {
+            explosionTick++;
+            // The else-if chain means each threshold is met exactly once while the counter passes
+            // it.
+            if (explosionTick == 10)
+            {
+                explosionFrame = 1;
+            }
+            else
+            if (explosionTick == 20)
+            {
+                explosionFrame = 2;
+            }
+            else
+            if (explosionTick == 30)
+            {
+                explosionFrame = 3;
+            }
+            else
+            if (explosionTick == 40)
+            {
+                introActive = false;
+                scrolling = true;
+                explosionTick = 0;
+            }
+        }
+        if (pickupActive)
+        {
+            pickupTick++;
+            if (pickupTick == 10)
+            {
+                pickupActive = false;
+                pickupTick = 0;
+            }
+        }
+        if (hitFlashActive)
+        {
+            hitFlashTick++;
+            if (hitFlashTick == 15)
+            {
+                hitFlashActive = false;
+                hitFlashTick = 0;
+            }
+        }
+        if (crashActive)
+        {
+            scrolling = false;
+            crashTick++;
+            if (crashTick == 15)
+            {
+                crashTick = 0;
+                crashActive = false;
+                // The menu screen is switched to only when a banner image exists. Otherwise the
+                // game-over view drawn by paint stays on screen.
+                if (Midlet.bannerImage != null)
+                {
+                    screen = stateMenu;
+                }
+                gameOver = true;
+                stopSounds();
+            }
+        }
+        if (explodeActive)
+        {
+            // This runs on every explosion tick: all players are stopped and the blast player is
+            // started again, so the blast restarts each tick until explodeTick reaches 15.
+            stopSounds();
+            int s = 1;
+            GameCanvas gamecanvas = this;
+            if (soundOn == true)
+            {
+                Runtime.getRuntime().gc();
+                try
+                {
+                    gamecanvas.players[s].start();
+                }
+                catch (MediaException e)
+                {
+
+                }
+            }
+
+            else
+            {
+                stopSounds();
+            }
+            scrolling = false;
+            explodeTick++;
+            if (explodeTick == 15)
+            {
+                explodeTick = 0;
+                explodeActive = false;
+                if (Midlet.bannerImage != null)
+                {
+                    screen = stateMenu;
+                }
+                gameOver = true;
+                stopSounds();
+            }
+        }
+        if (levelUpActive)
+        {
+            levelUpTick++;
+            if (levelUpTick == 10)
+            {
+                if (Midlet.bannerImage != null)
+                {
+                    screen = stateMenu;
+                }
+                levelUpActive = false;
+                levelUpTick = 0;
+            }
+        }
+    }
+
+    /*
+     * Movement of the background to simulate road moving
+     */
+    public final void updateBackground()
+    {
+        // The road image and the copy one screen above it are shifted by backgroundY. Wrapping to
+        // 0 after it passes the screen height keeps the seam off screen.
+        if (backgroundY > getHeight())
+        {
+            backgroundY = 0;
+        }
+        else
+        {
+            backgroundY = backgroundY + scrollSpeed + boost;
+        }
+
+        if (steerRight == true)
+        {
+            // The right limit is three quarters of the road tile minus three quarters of a car
+            // width. The left limit below is three quarters of a car width. carX moves steerStep
+            // pixels per tick inside those limits.
+            if (carX < (((midlet.gameScreen.road1Tile.getWidth() * 3) / 4) - ((midlet.gameScreen.actorCarSprite.getWidth() * 3) / 4)))
+            {
+                carX = carX + steerStep;
+            }
+        }
+
+        if (steerLeft == true)
+        {
+            if (carX > (midlet.gameScreen.actorCarSprite.getWidth() * 3) / 4)
+            {
+                carX = carX - steerStep;
+            }
+        }
+
+        // The score goes up by 1 every 12 ticks, because the counter runs from 0 to 11 before
+        // resetting.
+        if (scoreTick > 10)
+        {
+            score++;
+            scoreTick = 0;
+        }
+        else
+        {
+            scoreTick++;
+        }
+
+    }
+
+    /**
+     * Painting also drives the game rules. Collisions, fuel-out and level changes are found here,
+     * so they happen only as often as frames are painted.
+     */
+    protected final void paint(Graphics graphics)
+    {
+
+        if (screen == stateGame)
+        {
+
+            // Load the intro screen
+            if (state == stateStart)
+            {
+
+                graphics.drawImage(midlet.gameScreen.backFrameImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+
+                // Transition to Idle
+            }
+
+            else
+            {
+                // Any state other than Start falls through to Idle on the same paint call.
+                state = stateIdle;
+            }
+
+            // Idle State
+            if (state == stateIdle)
+            {
+                if (!paused)
+                {
+
+                    indicatorFrame = 0;
+
+                    Graphics g = graphics;
+                    GameCanvas gc = this;
+
+                    g.drawImage(gc.midlet.gameScreen.road1Tile, 0, backgroundY, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(gc.midlet.gameScreen.road1Base, 0, backgroundY - getHeight(), Graphics.LEFT | Graphics.TOP);
+
+                    if (!gameOver)
+                    {
+                        if (introActive)
+                        {
+                            gc.midlet.gameScreen.readySprite.setFrame(explosionFrame);
+                            gc.midlet.gameScreen.readySprite.setPosition(
+                                getWidth() / 2 - gc.midlet.gameScreen.readySprite.getWidth() / 2,
+                                getHeight() / 2 - gc.midlet.gameScreen.readySprite.getHeight() / 2);
+                            gc.midlet.gameScreen.readySprite.paint(g);
+                        }
+
+                        if (pickupActive)
+                        {
+                            g.drawImage(gc.midlet.gameScreen.fuelFullImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                        }
+
+                        if (crashActive)
+                        {
+                            g.drawImage(gc.midlet.gameScreen.fuelFinishImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                        }
+
+                        if (hitFlashActive)
+                        {
+                            g.drawImage(gc.midlet.gameScreen.speedUpImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                        }
+
+                        if (explodeActive)
+                        {
+                            g.drawImage(gc.midlet.gameScreen.collideImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                        }
+
+                        if (levelUpActive)
+                        {
+                            g.drawImage(gc.midlet.gameScreen.levelUpImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                        }
+
+                        gc.midlet.gameScreen.actorCarSprite.setFrame(carFrame);
+                        gc.midlet.gameScreen.actorCarSprite.setPosition(carX, getHeight() * 3 / 4);
+                        gc.midlet.gameScreen.actorCarSprite.paint(g);
+                        gc.midlet.gameScreen.nosSprite.setFrame(0);
+                        gc.midlet.gameScreen.nosSprite.setPosition(hazardX, hazardY - 2 * gc.midlet.gameScreen.nosSprite.getHeight());
+                        gc.midlet.gameScreen.nosSprite.paint(g);
+
+                        Graphics ga = graphics;
+                        GameCanvas gca = gc;
+
+                        for (int i = 0; i < gca.columnCount; i++)
+                        {
+                            gca.midlet.gameScreen.enemyCarSprite.setFrame(i);
+                            gca.midlet.gameScreen.enemyCarSprite.setPosition(gca.columnX[i], gca.columnY[i]);
+                            gca.midlet.gameScreen.enemyCarSprite.paint(ga);
+                            // A pixel-level hit with any enemy car sets explodeActive. The
+                            // explosion then ends the game through updateEffects.
+                            if (gca.midlet.gameScreen.actorCarSprite.collidesWith(gca.midlet.gameScreen.enemyCarSprite, true))
+                            {
+                                explodeActive = true;
+                            }
+                        }
+
+                        Graphics gr = graphics;
+                        GameCanvas gcc = gc;
+
+                        gc.midlet.gameScreen.fuelSprite.setFrame(0);
+                        gcc.midlet.gameScreen.fuelSprite.setPosition(gcc.midlet.gameScreen.fuelSprite.getWidth() + gcc.obstacleX, gcc.obstacleY
+                                - 2 * gcc.midlet.gameScreen.fuelSprite.getHeight());
+                        gcc.midlet.gameScreen.fuelSprite.paint(gr);
+                        // Touching the pickup refills the fuel to full (width/5). The flag stays
+                        // set for as long as the sprites overlap.
+                        if (gcc.midlet.gameScreen.actorCarSprite.collidesWith(gcc.midlet.gameScreen.fuelSprite, true))
+                        {
+                            pickupActive = true;
+                            gcc.fuel = gcc.getWidth() / 5;
+                        }
+
+                        if (explodeActive)
+                        {
+                            g.drawImage(gc.midlet.gameScreen.blastImage, carX, getHeight() * 3 / 4 - gc.midlet.gameScreen.blastImage.getWidth() / 2,
+                                Graphics.LEFT | Graphics.TOP);
+                        }
+
+                        // Hitting the nos sprite sets crashed, which gives a boost of 5 pixels per
+                        // tick for 100 ticks in updateHazards.
+                        if (gc.midlet.gameScreen.actorCarSprite.collidesWith(gc.midlet.gameScreen.nosSprite, true))
+                        {
+                            gc.crashed = true;
+                            hitFlashActive = true;
+                        }
+
+                        GameCanvas gcm = gc;
+                        // When fuel drops below half the gauge (width/10) but is still above 0,
+                        // the pickup is made active so that it falls.
+                        if (gc.fuel < gcm.getWidth() / 10)
+                        {
+                            if (gcm.fuel > 0)
+                            {
+                                gcm.rockActive = true;
+                            }
+                        }
+
+                        // The game only ends once fuel goes below 0. Fuel at exactly 0 still
+                        // counts as running.
+                        if (gcm.fuel < 0)
+                        {
+                            crashActive = true;
+                        }
+
+                        GameCanvas gcs = gc;
+
+                        // These checks run in order, so the largest matching power-of-two multiple
+                        // wins. For example, at score 400 the checks for 100, 200 and 400 all
+                        // match, and level 4 at speed 18 is what remains. Because score starts at
+                        // 1, no level-up fires at the start.
+                        if (gc.score % 100 == 0)
+                        {
+                            levelUpActive = true;
+                            gcs.level = 2;
+                            gcs.scrollSpeed = 12;
+                        }
+
+                        if (gcs.score % 200 == 0)
+                        {
+                            levelUpActive = true;
+                            gcs.level = 3;
+                            gcs.scrollSpeed = 15;
+                        }
+
+                        if (gcs.score % 400 == 0)
+                        {
+                            levelUpActive = true;
+                            gcs.level = 4;
+                            gcs.scrollSpeed = 18;
+                        }
+
+                        if (gcs.score % 800 == 0)
+                        {
+                            levelUpActive = true;
+                            gcs.level = 5;
+                            gcs.scrollSpeed = 20;
+                        }
+
+                        if (gcs.score % 1600 == 0)
+                        {
+                            levelUpActive = true;
+                            gcs.level = 6;
+                            gcs.scrollSpeed = 22;
+                        }
+
+                        if (gcs.score % 3200 == 0)
+                        {
+                            levelUpActive = true;
+                            gcs.level = 7;
+                            gcs.scrollSpeed = 24;
+                        }
+
+                        if (gcs.score % 6400 == 0)
+                        {
+                            levelUpActive = true;
+                            gcs.level = 8;
+                            gcs.scrollSpeed = 26;
+                        }
+
+                        if (gcs.score % 12800 == 0)
+                        {
+                            levelUpActive = true;
+                            gcs.level = 9;
+                            gcs.scrollSpeed = 28;
+                        }
+
+                        if (gcs.score % 25600 == 0)
+                        {
+                            levelUpActive = true;
+                            gcs.level = 10;
+                            gcs.scrollSpeed = 30;
+                        }
+
+                        // The second road layer is drawn after the sprites, so its images are
+                        // painted over them.
+                        g.drawImage(gc.midlet.gameScreen.road2Base, 0, backgroundY, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(gc.midlet.gameScreen.road2Tile, 0, backgroundY - getHeight(), Graphics.LEFT | Graphics.TOP);
+                        Graphics gsa = graphics;
+                        GameCanvas gcsa = gc;
+
+                        gsa.setColor(255, 255, 255);
+                        gsa.drawString("FUEL", getWidth(), getHeight() / 2 - getHeight() / 4 - Font.getDefaultFont().getHeight() / 2, Graphics.RIGHT
+                                | Graphics.BOTTOM);
+                        gsa.setColor(255, 0, 0);
+                        // The filled bar is fuel pixels wide, inside an outline width/5 wide, at
+                        // three quarters of the width plus width/24.
+                        gsa.fillRect(gcsa.getWidth() * 3 / 4 + gcsa.getWidth() / 24, gcsa.getHeight() / 2 - gcsa.getHeight() / 4, gcsa.fuel, gcsa.getHeight() / 32);
+                        gsa.drawRect(gcsa.getWidth() * 3 / 4 + gcsa.getWidth() / 24, gcsa.getHeight() / 2 - gcsa.getHeight() / 4, gcsa.getWidth() / 5, gcsa
+                            .getHeight() / 32);
+
+                        gsa.setColor(255, 255, 255);
+                        gsa.drawString("SCORE", getWidth(), getHeight() / 2 - getHeight() / 8, Graphics.RIGHT | Graphics.BOTTOM);
+                        gsa.drawString("" + gcsa.score, getWidth(), getHeight() / 2 + 2 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
+                            Graphics.RIGHT | Graphics.BOTTOM);
+                        gsa.drawString("LEVEL", getWidth(), getHeight() / 2 + 6 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
+                            Graphics.RIGHT | Graphics.BOTTOM);
+                        gsa.drawString("" + gcsa.level, getWidth(), getHeight() / 2 + 8 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
+                            Graphics.RIGHT | Graphics.BOTTOM);
+                        gsa.drawString("SPEED", getWidth(), getHeight() / 2 + 12 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
+                            Graphics.RIGHT | Graphics.BOTTOM);
+                        gsa.drawString("" + 0, getWidth(), getHeight() / 2 + 14 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
+                            Graphics.RIGHT | Graphics.BOTTOM);
+                    }
+
+                    else
+                    {
+
+                        graphics.drawImage(gc.midlet.gameScreen.gameOverImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.setColor(255, 255, 255);
+                        graphics.drawString("Press Back To Restart", getWidth() / 2, getHeight() / 2 + gc.midlet.gameScreen.gameOverImage.getHeight(),
+                            Graphics.HCENTER | Graphics.TOP);
+                    }
+
+                    if (!paused)
+                    {
+                        if (!gameOver)
+                        {
+                            if (!GameScreen.touchScreen)
+                            {
+                                graphics.drawString("Press # to Enable/Disable", gc.midlet.gameScreen.soundSprite.getWidth(), GameScreen.barHeight,
+                                    Graphics.LEFT | Graphics.TOP);
+                            }
+                            if (soundOn)
+                            {
+                                gc.midlet.gameScreen.soundSprite.setFrame(0);
+                            }
+                            else
+                            {
+                                gc.midlet.gameScreen.soundSprite.setFrame(1);
+                            }
+                            gc.midlet.gameScreen.soundSprite.setPosition(0, GameScreen.barHeight);
+                            gc.midlet.gameScreen.soundSprite.paint(graphics);
+                        }
+                    }
+                }
+
+                else if (paused && !gameOver)
+                {
+                    indicatorFrame = 1;
+
+                    graphics.drawImage(midlet.gameScreen.pauseImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+
+                }
+
+                Graphics gasds = graphics;
+                GameCanvas gcasda = this;
+
+                // The banner is drawn twice: bottom-anchored at barHeight at the top of the
+                // screen, and top-anchored at height minus barHeight at the bottom, matching the
+                // touch bands in pointerPressed.
+                if (Midlet.bannerImage != null)
+                {
+                    gasds.drawImage(Midlet.bannerImage, 0, GameScreen.barHeight, Graphics.BOTTOM | Graphics.LEFT);
+                }
+                if (Midlet.bannerImage != null)
+                {
+                    gasds.drawImage(Midlet.bannerImage, 0, gcasda.getHeight() - GameScreen.barHeight, Graphics.TOP | Graphics.LEFT);
+                }
+
+                Graphics gsh = graphics;
+                GameCanvas gc1s = this;
+
+                // indicatorFrame is 0 while running and 1 while paused, and it picks the
+                // resume/pause sprite frame.
+                midlet.gameScreen.resumeSprite.setFrame(gc1s.indicatorFrame);
+                gc1s.midlet.gameScreen.resumeSprite.setPosition(0, gc1s.getHeight() - gc1s.midlet.gameScreen.resumeSprite.getHeight());
+                gc1s.midlet.gameScreen.resumeSprite.paint(gsh);
+
+                gsh.drawImage(gc1s.midlet.gameScreen.backButtonImage, gc1s.getWidth(),
+                    gc1s.getHeight() - gc1s.midlet.gameScreen.backButtonImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
+            }
+        }
+        // Main menu state
+        else if (screen == stateMenu)
+        {
+            menuScreen.paint(graphics);
+        }
+    }
+
+    // Move the falling fuel pickup and burn fuel over time
+    final void updateRocks()
+    {
+        // Once the pickup passes the bottom, it is parked above the screen again and stays there
+        // until fuel is low.
+        if (obstacleY > getHeight())
+        {
+            rockActive = false;
+            obstacleY = -(getHeight() + midlet.gameScreen.fuelSprite.getHeight());
+        }
+
+        if (!rockActive)
+        {
+            // While it is parked, its x is picked again on every tick, so it falls from a random
+            // lane. The bound must stay positive, or nextInt throws; this needs three quarters of
+            // the width to be more than two car widths.
+            Random rand = new Random();
+            obstacleX = rand.nextInt(getWidth() * 3 / 4 - 2 * midlet.gameScreen.actorCarSprite.getWidth());
+        }
+        else if (rockActive)
+        {
+            obstacleY = obstacleY + scrollSpeed + boost;
+        }
+
+        // One unit of fuel is burned every (width/6)+2 ticks. For example, on a 240-pixel-wide
+        // screen that is every 42 ticks, from a tank of 48.
+        if (fuelTick > getWidth() / 6)
+        {
+            fuel--;
+            fuelTick = 0;
+        }
+        else
+        {
+            fuelTick++;
+        }
+    }
+
+    public final void updateHazards()
+    {
+
+        // Nos Movement
+        if (columnSpawned)
+        {
+            hazardY = hazardY + scrollSpeed + boost;
+            if (hazardY > getHeight())
+            {
+                columnSpawned = false;
+            }
+        }
+
+        else
+        {
+            // While it is off screen, the nos waits one screen above and takes the x of the next
+            // column in turn. Only columns 0 to columnCount-2 are used before wrapping back to 0.
+            hazardY = -getHeight();
+
+            if (columnIndex < columnCount - 1)
+            {
+                hazardX = columnX[columnIndex++];
+            }
+
+            /*
+             * Note that the x-position for the Hazard can be from the first to the last column
+             */
+            else
+            {
+                hazardX = columnX[0];
+                columnIndex = 0;
+            }
+        }
+
+        // The boost also speeds up the road, columns and pickup, because they all add boost to
+        // their per-tick step.
+        if (crashed)
+        {
+            crashFrames++;
+            boost = 5;
+
+            if (crashFrames == 100)
+            {
+                crashFrames = 0;
+                crashed = false;
+            }
+        }
+        else
+        {
+            boost = 0;
+        }
+    }
+
+    // Move the columns
+    public final void updateColumns()
+    {
+        boolean flag = false;
+        for (int i = 0; i < columnCount; i++)
+        {
+            // Columns move at half the scroll speed plus the boost, so cars drift down slower than
+            // the road.
+            columnY[i] = columnY[i] + scrollSpeed / 2 + boost;
+
+            if (columnY[i] > getHeight())
+            {
+                // flag alternates the respawn height between columns that pass the bottom on the
+                // same tick. Even indexes go back one screen up, odd ones two screens up. An odd
+                // column respawning first also releases the nos.
+                if (flag == false)
+                {
+                    if ((i % 2) == 0)
+                    {
+                        columnY[i] = -getHeight();
+                    }
+
+                    else
+                    {
+                        columnSpawned = true;
+                        columnY[i] = -2 * getHeight();
+                    }
+
+                    flag = true;
+                }
+
+                else
+                {
+                    if (flag == true)
+                    {
+                        // Even index
+                        if ((i % 2) == 0)
+                        {
+                            columnY[i] = -getHeight();
+                        }
+
+                        else
+                        {
+                            columnY[i] = -2 * getHeight();
+                        }
+
+                        flag = false;
+                    }
+                }
+            }
+        }
+    }
+
+    /*
+     * Redraw the buffer
+     */
+    public final void refresh()
+    {
+        // serviceRepaints blocks until paint has finished, so the game logic inside paint runs
+        // once per tick on the timer thread.
+        repaint();
+
+        serviceRepaints();
+    }
+
+    /*
+     * Key pressed
+     */
+    protected final void keyPressed(int i)
+    {
+        if (screen == stateGame)
+        {
+            int j = i;
+            GameCanvas gamecanvas = this;
+            System.out.println("" + ("KeyCode" + j));
+
+            switch (i)
+            {
+            default:
+                break;
+
+            // Event when the right soft key has been pressed
+            case -7:
+                gamecanvas.midlet.onBack();
+                break;
+
+            // Event when the left soft key has been pressed
+            case -6:
+                // menuToggle switches between pause with sound stopped and resume with music.
+                if (menuToggle == 0)
+                {
+                    menuToggle = 1;
+                    paused = true;
+                    stopSounds();
+                }
+                else if (menuToggle == 1)
+                {
+                    menuToggle = 0;
+                    paused = false;
+                    playMusic(0);
+                }
+                break;
+
+            // Event when the select key has been pressed
+            case -5:
+                GameCanvas gc;
+                gc = this;
+                // The first select press starts the countdown and leaves the start screen. After
+                // that, the selectedIndex choice is applied in the same press.
+                if (state == stateStart)
+                {
+                    introActive = true;
+                    gc.midlet.gameScreen.showAd();
+                    state = stateIdle;
+                }
+
+                // Indexes 0 and 2 pause and show an ad. Index 1, the default, resumes.
+                if (gc.selectedIndex == 0)
+                {
+                    paused = true;
+                    gc.stopSounds();
+                    gc.midlet.gameScreen.showAd();
+                }
+
+                else if (gc.selectedIndex == 2)
+                {
+                    paused = true;
+                    gc.stopSounds();
+                    gc.midlet.gameScreen.showAd();
+                }
+
+                else
+                {
+                    paused = false;
+                    gc.playMusic(0);
+                }
+                break;
+
+            // Event when the right arrow key has been pressed
+            case -4:
+                gamecanvas = this;
+                gamecanvas.steerRight = true;
+                break;
+
+            // Event when the left arrow key has been pressed
+            case -3:
+                gamecanvas = this;
+                gamecanvas.steerLeft = true;
+                break;
+
+            case -2:
+                gamecanvas = this;
+                // selectedIndex wraps around inside 0 to maxSelectedIndex in both directions.
+                gamecanvas.selectedIndex++;
+                if (gamecanvas.selectedIndex > gamecanvas.maxSelectedIndex)
+                {
+                    gamecanvas.selectedIndex = 0;
+                }
+                break;
+
+            case -1:
+                gamecanvas = this;
+                gamecanvas.selectedIndex--;
+                if (gamecanvas.selectedIndex < 0)
+                {
+                    gamecanvas.selectedIndex = gamecanvas.maxSelectedIndex;
+                }
+                break;
+
+            // Event when the # key has been pressed
+            case Canvas.KEY_POUND:
+
+                if (soundOn)
+                {
+                    soundOn = false;
+                }
+                else
+                {
+                    soundOn = true;
+                }
+
+                break;
+            }
+        }
+        else if (screen == stateMenu)
+        {
+            menuScreen.handleKey(i);
+        }
+    }
+
+    /*
+     * Key has been released
+     */
+    protected final void keyReleased(int i)
+    {
+        if (screen == stateGame)
+        {
+            switch (i)
+            {
+            default:
+                break;
+
+            // Event when right arrow key has been released
+            case -4:
+                steerRight = false;
+                break;
+
+            // Event when left arrow key has been released
+            case -3:
+                steerLeft = false;
+                break;
+            }
+        }
+
+    }
+
+    /*
+     * Start pointer event to drag/control the game
+     */
+    public final void pointerPressed(int i, int j)
+    {
+
+        if (screen == stateGame)
+        {
+
+            // Any touch on the start screen starts the countdown, and then the same touch is also
+            // checked against the regions below.
+            if (state == stateStart)
+            {
+                introActive = true;
+                midlet.gameScreen.showAd();
+                state = stateIdle;
+            }
+
+            if (state == stateIdle)
+            {
+                if (i > getWidth() - midlet.gameScreen.backButtonImage.getWidth())
+                {
+                    if (j > getHeight() - midlet.gameScreen.backButtonImage.getHeight())
+                    {
+                        midlet.onBack();
+                    }
+
+                }
+            }
+
+            // The screen is split at the middle, with a 1-pixel dead zone on each side, to steer
+            // while held. The top and bottom bar bands are left out so that they can act as
+            // buttons.
+            if (i > 0)
+            {
+                if (i < getWidth() / 2 - 1)
+                {
+                    if (j > GameScreen.barHeight)
+                    {
+                        if (j < getHeight() - GameScreen.barHeight)
+                        {
+                            steerLeft = true;
+                        }
+                    }
+                }
+            }
+
+            if (i > getWidth() / 2 + 1)
+            {
+                if (i < getWidth())
+                {
+                    if (j > GameScreen.barHeight)
+                    {
+                        if (j < getHeight() - GameScreen.barHeight)
+                        {
+                            steerRight = true;
+                        }
+                    }
+                }
+            }
+
+            // A touch in the bottom bar between the resume half-width and the back button pauses
+            // and shows an ad. A touch in the top bar does the same.
+            if (i > midlet.gameScreen.resumeImage.getWidth() / 2)
+            {
+                if (i < getWidth() - midlet.gameScreen.backButtonImage.getWidth())
+                {
+                    if (j > getHeight() - GameScreen.barHeight)
+                    {
+                        midlet.gameScreen.showAd();
+                        paused = true;
+                        stopSounds();
+                    }
+                }
+            }
+
+            if (i > 0)
+            {
+                if (j < GameScreen.barHeight)
+                {
+                    midlet.gameScreen.showAd();
+                    paused = true;
+                    stopSounds();
+                }
+            }
+
+            if (i > 0)
+            {
+                if (i < midlet.gameScreen.resumeImage.getWidth() / 2)
+                {
+                    if (j > getHeight() - GameScreen.barHeight)
+                    {
+                        if (!gameOver)
+                        {
+                            if (menuToggle == 0)
+                            {
+                                menuToggle = 1;
+                                paused = true;
+                                stopSounds();
+                            }
+                            else if (menuToggle == 1)
+                            {
+                                menuToggle = 0;
+                                paused = false;
+                                playMusic(0);
+                            }
+                        }
+
+                        // paused was just set from the bottom bar, whose y is always outside the
+                        // middle band checked here, so this inner resume is not reached from the
+                        // same touch.
+                        if (paused)
+                        {
+                            if (i > 0)
+                            {
+                                if (j > GameScreen.barHeight)
+                                {
+                                    if (j < getHeight() - GameScreen.barHeight)
+                                    {
+                                        paused = false;
+                                        playMusic(0);
+                                        state = stateIdle;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (!paused && !gameOver)
+            {
+                if (i > 0)
+                {
+                    if (i < 2 * midlet.gameScreen.soundSprite.getWidth())
+                    {
+                        if (j > GameScreen.barHeight)
+                        {
+                            if (j < GameScreen.barHeight + 2 * midlet.gameScreen.soundSprite.getHeight())
+                            {
+                                if (soundOn)
+                                {
+                                    soundOn = false;
+                                }
+                                else
+                                {
+                                    soundOn = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /*
+     * Stop the pointer event
+     */
+    public final void pointerReleased(int i, int j)
+    {
+        // Releasing anywhere clears both steering flags, even when the touch that steered was on
+        // the menu screen.
+        steerLeft = false;
+        steerRight = false;
+
+        if (screen == stateGame)
+        {
+
+        }
+
+        else if (screen == stateMenu)
+        {
+            menuScreen.pointerReleased(i, j);
+        }
+    }
+
+    protected final void pointerDragged(int i, int j)
+    {
+
+    }
+
+    protected final void hideNotify()
+    {
+        super.hideNotify();
+        // Pausing when hidden keeps the timer from scrolling the game while it is out of view.
+        // Sound is stopped to match.
+        paused = true;
+
+        stopSounds();
+
+    }
+
+}
