@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /*
      * Load the music and sound from the resource folder
      */
-    private void loadSounds()
+    private void loadSounds() throws IOException, MediaException
     {
         try
         {
@@ -333,6 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable
         rockActive = false;
         columnIndex = 0;
         level = 1;
+        scrollSpeed = 10;
         idleCounter = 0;
         score = 1;
         scoreTick = 0;
@@ -768,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             Graphics.RIGHT | Graphics.BOTTOM);
                         gsa.drawString("SPEED", getWidth(), getHeight() / 2 + 12 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
                             Graphics.RIGHT | Graphics.BOTTOM);
-                        gsa.drawString("" + 0, getWidth(), getHeight() / 2 + 14 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
+                        gsa.drawString("" + gcsa.scrollSpeed, getWidth(), getHeight() / 2 + 14 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
                             Graphics.RIGHT | Graphics.BOTTOM);
                     }
 
@@ -900,10 +901,10 @@ public final class GameCanvas extends Canvas implements Runnable
         else
         {
             // While it is off screen, the nos waits one screen above and takes the x of the next
-            // column in turn. Only columns 0 to columnCount-2 are used before wrapping back to 0.
+            // column in turn, the last one included, before wrapping back to 0.
             hazardY = -getHeight();
 
-            if (columnIndex < columnCount - 1)
+            if (columnIndex < columnCount)
             {
                 hazardX = columnX[columnIndex++];
             }

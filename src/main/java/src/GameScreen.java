@@ -50,12 +50,17 @@ public final class GameScreen extends Canvas {
     private int screenWidth;
     public Image clickImage;
     public Image skipImage;
+    public static boolean touchScreen;
+    // Height of the top and bottom bars, the same as the back button's height.
+    public static int barHeight;
 
     public GameScreen(Midlet aMidlet) {
         this.screenHeight = this.getHeight();
         this.screenWidth = this.getWidth();
         this.midlet = aMidlet;
         setFullScreenMode(true);
+        touchScreen = hasPointerEvents();
+        barHeight = (int) (this.getHeight() * (1.00 - 0.875));
         try {
             System.out.println("1");
             // Each image loads in its own try so one missing resource leaves only that field null

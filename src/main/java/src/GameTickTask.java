@@ -11,16 +11,12 @@ final class GameTickTask extends TimerTask {
     }
 
     public final void run() {
-        // Game movement and music advance only while scrolling and not paused.
+        // Music advances only while scrolling and not paused.
         if (GameCanvas.scrolling && !GameCanvas.paused) {
             this.game.playMusic(0);
-            this.game.updateBackground();
-            this.game.updateColumns();
-            this.game.updateHazards();
-            this.game.updateRocks();
         }
-        // Effects update and the canvas refreshes on every tick, even while paused.
-        this.game.updateEffects();
-        this.game.refresh();
+        // GameCanvas.run moves the game, updates the effects, refreshes the canvas and sleeps out
+        // the rest of the frame.
+        this.game.run();
     }
 }
