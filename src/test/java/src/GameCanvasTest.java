@@ -203,9 +203,7 @@ public class GameCanvasTest {
         ((int[]) get("columnY"))[0] = art.actorCarSprite.getY();
         waitFor(() -> (Boolean) get("explodeActive"));
         assertTrue(paint().contains(art.blastImage));
-        waitFor(() -> (Boolean) get("gameOver"));
-        assertFalse(GameCanvas.scrolling);
-        assertGameOverView();
+        assertRaceEnded();
     }
 
     @Test
@@ -214,9 +212,7 @@ public class GameCanvasTest {
         set("fuel", 0);
         waitFor(() -> (Boolean) get("crashActive"));
         assertTrue(paint().contains(art.fuelFinishImage));
-        waitFor(() -> (Boolean) get("gameOver"));
-        assertFalse(GameCanvas.scrolling);
-        assertGameOverView();
+        assertRaceEnded();
     }
 
     @Test
@@ -351,7 +347,10 @@ public class GameCanvasTest {
         assertEquals(game.stateGame, game.screen);
     }
 
-    private static void assertGameOverView() {
+    /** The race is over, and back from the ad screen the game-over view shows. */
+    private static void assertRaceEnded() {
+        waitFor(() -> (Boolean) get("gameOver"));
+        assertFalse(GameCanvas.scrolling);
         waitFor(() -> game.screen != game.stateGame);
         game.keyPressed(-7);
         assertEquals(game.stateGame, game.screen);
