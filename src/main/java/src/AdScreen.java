@@ -19,9 +19,8 @@ public final class AdScreen extends Canvas {
         g.setColor(0, 0, 0);
         g.drawRect(0, 0, getWidth(), getHeight());
 
-        // Draws when either condition holds, so adImage may still be null here if only adReady is
-        // set.
-        if (this.midlet.vservAdBanner.adReady || Midlet.adImage != null) {
+        // Draws only once the banner is ready and its image is there.
+        if (this.midlet.vservAdBanner.adReady && Midlet.adImage != null) {
             g.drawImage(Midlet.adImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
 

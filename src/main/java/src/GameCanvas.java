@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Runtime.getRuntime().gc();
             try
             {
-                if (players[0].getState() != Player.STARTED)
+                if (players[0] != null && players[0].getState() != Player.STARTED)
                 {
                     players[0].start();
                 }
@@ -258,7 +258,10 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             for (int i = 0; i < players.length; i++)
             {
-                players[i].stop();
+                if (players[i] != null)
+                {
+                    players[i].stop();
+                }
             }
         }
         catch (MediaException e)
@@ -334,6 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable
         columnIndex = 0;
         level = 1;
         scrollSpeed = 10;
+        boost = 0;
         idleCounter = 0;
         score = 1;
         scoreTick = 0;
@@ -438,7 +442,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 Runtime.getRuntime().gc();
                 try
                 {
-                    gamecanvas.players[s].start();
+                    if (gamecanvas.players[s] != null)
+                    {
+                        gamecanvas.players[s].start();
+                    }
                 }
                 catch (MediaException e)
                 {
@@ -675,67 +682,67 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         GameCanvas gcs = gc;
 
-                        // These checks run in order, so the largest matching power-of-two multiple
-                        // wins. For example, at score 400 the checks for 100, 200 and 400 all
-                        // match, and level 4 at speed 18 is what remains. Because score starts at
-                        // 1, no level-up fires at the start.
-                        if (gc.score % 100 == 0)
+                        // Each check only raises a lower level, so the level steps up at 100, 200,
+                        // 400 and so on, and never falls: at score 300 (level 3) or 600 (level 4)
+                        // nothing changes. Because score starts at 1, no level-up fires at the
+                        // start.
+                        if (gc.score % 100 == 0 && gcs.level < 2)
                         {
                             levelUpActive = true;
                             gcs.level = 2;
                             gcs.scrollSpeed = 12;
                         }
 
-                        if (gcs.score % 200 == 0)
+                        if (gcs.score % 200 == 0 && gcs.level < 3)
                         {
                             levelUpActive = true;
                             gcs.level = 3;
                             gcs.scrollSpeed = 15;
                         }
 
-                        if (gcs.score % 400 == 0)
+                        if (gcs.score % 400 == 0 && gcs.level < 4)
                         {
                             levelUpActive = true;
                             gcs.level = 4;
                             gcs.scrollSpeed = 18;
                         }
 
-                        if (gcs.score % 800 == 0)
+                        if (gcs.score % 800 == 0 && gcs.level < 5)
                         {
                             levelUpActive = true;
                             gcs.level = 5;
                             gcs.scrollSpeed = 20;
                         }
 
-                        if (gcs.score % 1600 == 0)
+                        if (gcs.score % 1600 == 0 && gcs.level < 6)
                         {
                             levelUpActive = true;
                             gcs.level = 6;
                             gcs.scrollSpeed = 22;
                         }
 
-                        if (gcs.score % 3200 == 0)
+                        if (gcs.score % 3200 == 0 && gcs.level < 7)
                         {
                             levelUpActive = true;
                             gcs.level = 7;
                             gcs.scrollSpeed = 24;
                         }
 
-                        if (gcs.score % 6400 == 0)
+                        if (gcs.score % 6400 == 0 && gcs.level < 8)
                         {
                             levelUpActive = true;
                             gcs.level = 8;
                             gcs.scrollSpeed = 26;
                         }
 
-                        if (gcs.score % 12800 == 0)
+                        if (gcs.score % 12800 == 0 && gcs.level < 9)
                         {
                             levelUpActive = true;
                             gcs.level = 9;
                             gcs.scrollSpeed = 28;
                         }
 
-                        if (gcs.score % 25600 == 0)
+                        if (gcs.score % 25600 == 0 && gcs.level < 10)
                         {
                             levelUpActive = true;
                             gcs.level = 10;

@@ -55,10 +55,10 @@ public final class GameScreen extends Canvas {
     public static int barHeight;
 
     public GameScreen(Midlet aMidlet) {
+        setFullScreenMode(true);
         this.screenHeight = this.getHeight();
         this.screenWidth = this.getWidth();
         this.midlet = aMidlet;
-        setFullScreenMode(true);
         touchScreen = hasPointerEvents();
         barHeight = (int) (this.getHeight() * (1.00 - 0.875));
         try {
@@ -185,7 +185,7 @@ public final class GameScreen extends Canvas {
             System.out.println("imgBlast");
             this.blastImage = scaleImage(Image.createImage("/images/blast.png"), (int) (screenWidth * (1.00 - 0.9166666666666667)), (int) (screenHeight * (1.00 - 0.90625)));
             System.out.println("imgReady");
-            this.startingImage = scaleImage(Image.createImage("/images/starting.png"), (int) (screenWidth * (1.00 - 0.50)), (int) (screenHeight * (1.00 - 0.90625)));
+            this.startingImage = scaleImage(Image.createImage("/images/starting.png"), (int) (screenWidth * (1.00 - 0.875)) << 2, (int) (screenHeight * (1.00 - 0.90625)));
             System.out.println("imfFuelFull");
             this.fuelFullImage = scaleImage(Image.createImage("/images/fuelFull.png"), (int) (screenWidth * (1.00 - 0.625)), (int) (screenHeight * (1.00 - 0.90625)));
             System.out.println("imfFuelFinish");
@@ -202,9 +202,10 @@ public final class GameScreen extends Canvas {
             // Overwrites the pauseImage set in the constructor with a smaller size.
             this.pauseImage = scaleImage(Image.createImage("/images/pause.png"), (int) (screenWidth * (1.00 - 0.625)), (int) (screenHeight * (1.00 - 0.90625)));
             System.out.println("imgResumeState");
-            this.resumeImage = scaleImage(Image.createImage("/images/resume.png"), (int) (screenWidth * (1.00 - 0.75)), (int) (screenHeight * (1.00 - 0.90625)));
+            this.resumeImage = scaleImage(Image.createImage("/images/resume.png"), (int) (screenWidth * (1.00 - 0.875)) << 1, (int) (screenHeight * (1.00 - 0.90625)));
             System.out.println("resumeState");
-            // The resume image holds two frames side by side; readySprite below uses four.
+            // The resume image holds two frames side by side; readySprite below uses four. Both
+            // were scaled to a whole number of car-width frames, as a Sprite needs.
             this.resumeSprite = new Sprite(resumeImage, resumeImage.getWidth() / 2, resumeImage.getHeight());
             System.out.println("readySprite");
             this.readySprite = new Sprite(startingImage, startingImage.getWidth() / 4, startingImage.getHeight());

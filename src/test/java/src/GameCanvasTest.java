@@ -39,7 +39,9 @@ public class GameCanvasTest {
     @BeforeClass
     public static void launch() throws Exception {
         System.setOut(new PrintStream(OUT, true));
-        Headless.main(new String[] {"--usesystemclassloader", "src.Midlet"});
+        // A 220 px wide phone: its quarter (55) is odd and its half (110) is no multiple of four,
+        // yet the two- and four-frame sprite strips must still cut into whole frames.
+        Headless.main(new String[] {"--resizableDevice", "220", "176", "--usesystemclassloader", "src.Midlet"});
         midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
         waitFor(() -> Display.getDisplay(midlet).getCurrent() != null);
         game = (GameCanvas) Display.getDisplay(midlet).getCurrent();
@@ -151,6 +153,11 @@ public class GameCanvasTest {
             waitFor(() -> game.screen != game.stateGame);
             game.keyPressed(-7);
         }
+        // At 600 only the checks for 100 and 200 match: level 4 stays.
+        set("score", 599);
+        waitScore(2);
+        assertEquals(4, get("level"));
+        assertEquals(18, get("scrollSpeed"));
     }
 
     @Test
@@ -158,9 +165,12 @@ public class GameCanvasTest {
         newRace();
         set("score", 99);
         waitFor(() -> (Integer) get("scrollSpeed") == 12);
+        set("crashed", true);
+        waitFor(() -> (Integer) get("boost") == 5);
         restart();
         assertEquals(1, get("level"));
         assertEquals(10, get("scrollSpeed"));
+        assertEquals(0, get("boost"));
     }
 
     @Test
@@ -199,11 +209,16 @@ public class GameCanvasTest {
     @Test
     public void hittingEnemyCarExplodesAndEndsRace() {
         newRace();
+        // As on a phone that can't play the MP3: loadSounds leaves its player out.
+        Player[] players = (Player[]) get("players");
+        Player blast = players[1];
+        players[1] = null;
         ((int[]) get("columnX"))[0] = (Integer) get("carX");
         ((int[]) get("columnY"))[0] = art.actorCarSprite.getY();
         waitFor(() -> (Boolean) get("explodeActive"));
         assertTrue(paint().contains(art.blastImage));
         assertRaceEnded();
+        players[1] = blast;
     }
 
     @Test
@@ -330,6 +345,11 @@ public class GameCanvasTest {
         List<Object> view = paint();
         assertTrue(view.contains(Midlet.adImage));
         assertTrue(view.contains(art.skipImage));
+        // The banner is ready but its image not yet there.
+        Image served = Midlet.adImage;
+        Midlet.adImage = null;
+        assertTrue(paint().contains(art.skipImage));
+        Midlet.adImage = served;
         int ads = adsShown();
         game.keyPressed(-6);
         // The ad screen measures the skip area on its own canvas.
@@ -425,6 +445,10 @@ public class GameCanvasTest {
         final List<Object> drawn = new ArrayList<Object>();
         game.paint(new Graphics() {
             public void drawImage(Image img, int x, int y, int anchor) {
+                // As MIDP's drawImage does.
+                if (img == null) {
+                    throw new NullPointerException();
+                }
                 drawn.add(img);
             }
 
