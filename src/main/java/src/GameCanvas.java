@@ -279,15 +279,13 @@ public final class GameCanvas extends Canvas implements Runnable
         state = stateStart;
         screen = stateGame;
         paused = false;
-
-        GameCanvas gamecanvas = this;
-        if (gamecanvas.timer == null)
+        if (this.timer == null)
         {
-            gamecanvas.timer = new Timer();
+            this.timer = new Timer();
             // Only one Timer is ever created. Calling startGame again only resets the game state,
             // so ticks are never doubled. With tickPeriod 2, both the delay and the period are 1
             // ms; the real frame rate comes from the sleep in run.
-            gamecanvas.timer.schedule(new GameTickTask(gamecanvas), gamecanvas.tickPeriod / 2, gamecanvas.tickPeriod / 2);
+            this.timer.schedule(new GameTickTask(this), this.tickPeriod / 2, this.tickPeriod / 2);
         }
         // Reset runs after the timer is scheduled, so the first ticks can run before it. That is
         // harmless only because scrolling is false until the intro countdown completes.
@@ -435,16 +433,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // This runs on every explosion tick: all players are stopped and the blast player is
             // started again, so the blast restarts each tick until explodeTick reaches 15.
             stopSounds();
-            int s = 1;
-            GameCanvas gamecanvas = this;
             if (soundOn == true)
             {
                 Runtime.getRuntime().gc();
                 try
                 {
-                    if (gamecanvas.players[s] != null)
+                    if (this.players[1] != null)
                     {
-                        gamecanvas.players[s].start();
+                        this.players[1].start();
                     }
                 }
                 catch (MediaException e)
@@ -539,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Painting also drives the game rules. Collisions, fuel-out and level changes are found here,
      * so they happen only as often as frames are painted.
      */
-    protected final void paint(Graphics graphics)
+    protected final void paint(Graphics g)
     {
 
         if (screen == stateGame)
@@ -549,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (state == stateStart)
             {
 
-                graphics.drawImage(midlet.gameScreen.backFrameImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(midlet.gameScreen.backFrameImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
                 // Transition to Idle
             }
@@ -568,224 +564,209 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     indicatorFrame = 0;
 
-                    Graphics g = graphics;
-                    GameCanvas gc = this;
-
-                    g.drawImage(gc.midlet.gameScreen.road1Tile, 0, backgroundY, Graphics.LEFT | Graphics.TOP);
-                    g.drawImage(gc.midlet.gameScreen.road1Base, 0, backgroundY - getHeight(), Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(this.midlet.gameScreen.road1Tile, 0, backgroundY, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(this.midlet.gameScreen.road1Base, 0, backgroundY - getHeight(), Graphics.LEFT | Graphics.TOP);
 
                     if (!gameOver)
                     {
                         if (introActive)
                         {
-                            gc.midlet.gameScreen.readySprite.setFrame(explosionFrame);
-                            gc.midlet.gameScreen.readySprite.setPosition(
-                                getWidth() / 2 - gc.midlet.gameScreen.readySprite.getWidth() / 2,
-                                getHeight() / 2 - gc.midlet.gameScreen.readySprite.getHeight() / 2);
-                            gc.midlet.gameScreen.readySprite.paint(g);
+                            this.midlet.gameScreen.readySprite.setFrame(explosionFrame);
+                            this.midlet.gameScreen.readySprite.setPosition(
+                                getWidth() / 2 - this.midlet.gameScreen.readySprite.getWidth() / 2,
+                                getHeight() / 2 - this.midlet.gameScreen.readySprite.getHeight() / 2);
+                            this.midlet.gameScreen.readySprite.paint(g);
                         }
 
                         if (pickupActive)
                         {
-                            g.drawImage(gc.midlet.gameScreen.fuelFullImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(this.midlet.gameScreen.fuelFullImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
                         if (crashActive)
                         {
-                            g.drawImage(gc.midlet.gameScreen.fuelFinishImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(this.midlet.gameScreen.fuelFinishImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
                         if (hitFlashActive)
                         {
-                            g.drawImage(gc.midlet.gameScreen.speedUpImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(this.midlet.gameScreen.speedUpImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
                         if (explodeActive)
                         {
-                            g.drawImage(gc.midlet.gameScreen.collideImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(this.midlet.gameScreen.collideImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
                         if (levelUpActive)
                         {
-                            g.drawImage(gc.midlet.gameScreen.levelUpImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(this.midlet.gameScreen.levelUpImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
-                        gc.midlet.gameScreen.actorCarSprite.setFrame(carFrame);
-                        gc.midlet.gameScreen.actorCarSprite.setPosition(carX, getHeight() * 3 / 4);
-                        gc.midlet.gameScreen.actorCarSprite.paint(g);
-                        gc.midlet.gameScreen.nosSprite.setFrame(0);
-                        gc.midlet.gameScreen.nosSprite.setPosition(hazardX, hazardY - 2 * gc.midlet.gameScreen.nosSprite.getHeight());
-                        gc.midlet.gameScreen.nosSprite.paint(g);
+                        this.midlet.gameScreen.actorCarSprite.setFrame(carFrame);
+                        this.midlet.gameScreen.actorCarSprite.setPosition(carX, getHeight() * 3 / 4);
+                        this.midlet.gameScreen.actorCarSprite.paint(g);
+                        this.midlet.gameScreen.nosSprite.setFrame(0);
+                        this.midlet.gameScreen.nosSprite.setPosition(hazardX, hazardY - 2 * this.midlet.gameScreen.nosSprite.getHeight());
+                        this.midlet.gameScreen.nosSprite.paint(g);
 
-                        Graphics ga = graphics;
-                        GameCanvas gca = gc;
-
-                        for (int i = 0; i < gca.columnCount; i++)
+                        for (int i = 0; i < this.columnCount; i++)
                         {
-                            gca.midlet.gameScreen.enemyCarSprite.setFrame(i);
-                            gca.midlet.gameScreen.enemyCarSprite.setPosition(gca.columnX[i], gca.columnY[i]);
-                            gca.midlet.gameScreen.enemyCarSprite.paint(ga);
+                            this.midlet.gameScreen.enemyCarSprite.setFrame(i);
+                            this.midlet.gameScreen.enemyCarSprite.setPosition(this.columnX[i], this.columnY[i]);
+                            this.midlet.gameScreen.enemyCarSprite.paint(g);
                             // A pixel-level hit with any enemy car sets explodeActive. The
                             // explosion then ends the game through updateEffects.
-                            if (gca.midlet.gameScreen.actorCarSprite.collidesWith(gca.midlet.gameScreen.enemyCarSprite, true))
+                            if (this.midlet.gameScreen.actorCarSprite.collidesWith(this.midlet.gameScreen.enemyCarSprite, true))
                             {
                                 explodeActive = true;
                             }
                         }
 
-                        Graphics gr = graphics;
-                        GameCanvas gcc = gc;
-
-                        gc.midlet.gameScreen.fuelSprite.setFrame(0);
-                        gcc.midlet.gameScreen.fuelSprite.setPosition(gcc.midlet.gameScreen.fuelSprite.getWidth() + gcc.obstacleX, gcc.obstacleY
-                                - 2 * gcc.midlet.gameScreen.fuelSprite.getHeight());
-                        gcc.midlet.gameScreen.fuelSprite.paint(gr);
+                        this.midlet.gameScreen.fuelSprite.setFrame(0);
+                        this.midlet.gameScreen.fuelSprite.setPosition(this.midlet.gameScreen.fuelSprite.getWidth() + this.obstacleX, this.obstacleY
+                                - 2 * this.midlet.gameScreen.fuelSprite.getHeight());
+                        this.midlet.gameScreen.fuelSprite.paint(g);
                         // Touching the pickup refills the fuel to full (width/5). The flag stays
                         // set for as long as the sprites overlap.
-                        if (gcc.midlet.gameScreen.actorCarSprite.collidesWith(gcc.midlet.gameScreen.fuelSprite, true))
+                        if (this.midlet.gameScreen.actorCarSprite.collidesWith(this.midlet.gameScreen.fuelSprite, true))
                         {
                             pickupActive = true;
-                            gcc.fuel = gcc.getWidth() / 5;
+                            this.fuel = this.getWidth() / 5;
                         }
 
                         if (explodeActive)
                         {
-                            g.drawImage(gc.midlet.gameScreen.blastImage, carX, getHeight() * 3 / 4 - gc.midlet.gameScreen.blastImage.getWidth() / 2,
+                            g.drawImage(this.midlet.gameScreen.blastImage, carX, getHeight() * 3 / 4 - this.midlet.gameScreen.blastImage.getWidth() / 2,
                                 Graphics.LEFT | Graphics.TOP);
                         }
 
                         // Hitting the nos sprite sets crashed, which gives a boost of 5 pixels per
                         // tick for 100 ticks in updateHazards.
-                        if (gc.midlet.gameScreen.actorCarSprite.collidesWith(gc.midlet.gameScreen.nosSprite, true))
+                        if (this.midlet.gameScreen.actorCarSprite.collidesWith(this.midlet.gameScreen.nosSprite, true))
                         {
-                            gc.crashed = true;
+                            this.crashed = true;
                             hitFlashActive = true;
                         }
-
-                        GameCanvas gcm = gc;
                         // When fuel drops below half the gauge (width/10) but is still above 0,
                         // the pickup is made active so that it falls.
-                        if (gc.fuel < gcm.getWidth() / 10)
+                        if (this.fuel < this.getWidth() / 10)
                         {
-                            if (gcm.fuel > 0)
+                            if (this.fuel > 0)
                             {
-                                gcm.rockActive = true;
+                                this.rockActive = true;
                             }
                         }
 
                         // The game only ends once fuel goes below 0. Fuel at exactly 0 still
                         // counts as running.
-                        if (gcm.fuel < 0)
+                        if (this.fuel < 0)
                         {
                             crashActive = true;
                         }
-
-                        GameCanvas gcs = gc;
 
                         // Each check only raises a lower level, so the level steps up at 100, 200,
                         // 400 and so on, and never falls: at score 300 (level 3) or 600 (level 4)
                         // nothing changes. Because score starts at 1, no level-up fires at the
                         // start.
-                        if (gc.score % 100 == 0 && gcs.level < 2)
+                        if (this.score % 100 == 0 && this.level < 2)
                         {
                             levelUpActive = true;
-                            gcs.level = 2;
-                            gcs.scrollSpeed = 12;
+                            this.level = 2;
+                            this.scrollSpeed = 12;
                         }
 
-                        if (gcs.score % 200 == 0 && gcs.level < 3)
+                        if (this.score % 200 == 0 && this.level < 3)
                         {
                             levelUpActive = true;
-                            gcs.level = 3;
-                            gcs.scrollSpeed = 15;
+                            this.level = 3;
+                            this.scrollSpeed = 15;
                         }
 
-                        if (gcs.score % 400 == 0 && gcs.level < 4)
+                        if (this.score % 400 == 0 && this.level < 4)
                         {
                             levelUpActive = true;
-                            gcs.level = 4;
-                            gcs.scrollSpeed = 18;
+                            this.level = 4;
+                            this.scrollSpeed = 18;
                         }
 
-                        if (gcs.score % 800 == 0 && gcs.level < 5)
+                        if (this.score % 800 == 0 && this.level < 5)
                         {
                             levelUpActive = true;
-                            gcs.level = 5;
-                            gcs.scrollSpeed = 20;
+                            this.level = 5;
+                            this.scrollSpeed = 20;
                         }
 
-                        if (gcs.score % 1600 == 0 && gcs.level < 6)
+                        if (this.score % 1600 == 0 && this.level < 6)
                         {
                             levelUpActive = true;
-                            gcs.level = 6;
-                            gcs.scrollSpeed = 22;
+                            this.level = 6;
+                            this.scrollSpeed = 22;
                         }
 
-                        if (gcs.score % 3200 == 0 && gcs.level < 7)
+                        if (this.score % 3200 == 0 && this.level < 7)
                         {
                             levelUpActive = true;
-                            gcs.level = 7;
-                            gcs.scrollSpeed = 24;
+                            this.level = 7;
+                            this.scrollSpeed = 24;
                         }
 
-                        if (gcs.score % 6400 == 0 && gcs.level < 8)
+                        if (this.score % 6400 == 0 && this.level < 8)
                         {
                             levelUpActive = true;
-                            gcs.level = 8;
-                            gcs.scrollSpeed = 26;
+                            this.level = 8;
+                            this.scrollSpeed = 26;
                         }
 
-                        if (gcs.score % 12800 == 0 && gcs.level < 9)
+                        if (this.score % 12800 == 0 && this.level < 9)
                         {
                             levelUpActive = true;
-                            gcs.level = 9;
-                            gcs.scrollSpeed = 28;
+                            this.level = 9;
+                            this.scrollSpeed = 28;
                         }
 
-                        if (gcs.score % 25600 == 0 && gcs.level < 10)
+                        if (this.score % 25600 == 0 && this.level < 10)
                         {
                             levelUpActive = true;
-                            gcs.level = 10;
-                            gcs.scrollSpeed = 30;
+                            this.level = 10;
+                            this.scrollSpeed = 30;
                         }
 
                         // The second road layer is drawn after the sprites, so its images are
                         // painted over them.
-                        g.drawImage(gc.midlet.gameScreen.road2Base, 0, backgroundY, Graphics.LEFT | Graphics.TOP);
-                        g.drawImage(gc.midlet.gameScreen.road2Tile, 0, backgroundY - getHeight(), Graphics.LEFT | Graphics.TOP);
-                        Graphics gsa = graphics;
-                        GameCanvas gcsa = gc;
+                        g.drawImage(this.midlet.gameScreen.road2Base, 0, backgroundY, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(this.midlet.gameScreen.road2Tile, 0, backgroundY - getHeight(), Graphics.LEFT | Graphics.TOP);
 
-                        gsa.setColor(255, 255, 255);
-                        gsa.drawString("FUEL", getWidth(), getHeight() / 2 - getHeight() / 4 - Font.getDefaultFont().getHeight() / 2, Graphics.RIGHT
+                        g.setColor(255, 255, 255);
+                        g.drawString("FUEL", getWidth(), getHeight() / 2 - getHeight() / 4 - Font.getDefaultFont().getHeight() / 2, Graphics.RIGHT
                                 | Graphics.BOTTOM);
-                        gsa.setColor(255, 0, 0);
+                        g.setColor(255, 0, 0);
                         // The filled bar is fuel pixels wide, inside an outline width/5 wide, at
                         // three quarters of the width plus width/24.
-                        gsa.fillRect(gcsa.getWidth() * 3 / 4 + gcsa.getWidth() / 24, gcsa.getHeight() / 2 - gcsa.getHeight() / 4, gcsa.fuel, gcsa.getHeight() / 32);
-                        gsa.drawRect(gcsa.getWidth() * 3 / 4 + gcsa.getWidth() / 24, gcsa.getHeight() / 2 - gcsa.getHeight() / 4, gcsa.getWidth() / 5, gcsa
+                        g.fillRect(this.getWidth() * 3 / 4 + this.getWidth() / 24, this.getHeight() / 2 - this.getHeight() / 4, this.fuel, this.getHeight() / 32);
+                        g.drawRect(this.getWidth() * 3 / 4 + this.getWidth() / 24, this.getHeight() / 2 - this.getHeight() / 4, this.getWidth() / 5, this
                             .getHeight() / 32);
 
-                        gsa.setColor(255, 255, 255);
-                        gsa.drawString("SCORE", getWidth(), getHeight() / 2 - getHeight() / 8, Graphics.RIGHT | Graphics.BOTTOM);
-                        gsa.drawString("" + gcsa.score, getWidth(), getHeight() / 2 + 2 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
+                        g.setColor(255, 255, 255);
+                        g.drawString("SCORE", getWidth(), getHeight() / 2 - getHeight() / 8, Graphics.RIGHT | Graphics.BOTTOM);
+                        g.drawString("" + this.score, getWidth(), getHeight() / 2 + 2 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
                             Graphics.RIGHT | Graphics.BOTTOM);
-                        gsa.drawString("LEVEL", getWidth(), getHeight() / 2 + 6 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
+                        g.drawString("LEVEL", getWidth(), getHeight() / 2 + 6 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
                             Graphics.RIGHT | Graphics.BOTTOM);
-                        gsa.drawString("" + gcsa.level, getWidth(), getHeight() / 2 + 8 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
+                        g.drawString("" + this.level, getWidth(), getHeight() / 2 + 8 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
                             Graphics.RIGHT | Graphics.BOTTOM);
-                        gsa.drawString("SPEED", getWidth(), getHeight() / 2 + 12 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
+                        g.drawString("SPEED", getWidth(), getHeight() / 2 + 12 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
                             Graphics.RIGHT | Graphics.BOTTOM);
-                        gsa.drawString("" + gcsa.scrollSpeed, getWidth(), getHeight() / 2 + 14 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
+                        g.drawString("" + this.scrollSpeed, getWidth(), getHeight() / 2 + 14 * Font.getDefaultFont().getHeight() / 2 - getHeight() / 8,
                             Graphics.RIGHT | Graphics.BOTTOM);
                     }
 
                     else
                     {
 
-                        graphics.drawImage(gc.midlet.gameScreen.gameOverImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
-                        graphics.setColor(255, 255, 255);
-                        graphics.drawString("Press Back To Restart", getWidth() / 2, getHeight() / 2 + gc.midlet.gameScreen.gameOverImage.getHeight(),
+                        g.drawImage(this.midlet.gameScreen.gameOverImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                        g.setColor(255, 255, 255);
+                        g.drawString("Press Back To Restart", getWidth() / 2, getHeight() / 2 + this.midlet.gameScreen.gameOverImage.getHeight(),
                             Graphics.HCENTER | Graphics.TOP);
                     }
 
@@ -795,19 +776,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             if (!GameScreen.touchScreen)
                             {
-                                graphics.drawString("Press # to Enable/Disable", gc.midlet.gameScreen.soundSprite.getWidth(), GameScreen.barHeight,
+                                g.drawString("Press # to Enable/Disable", this.midlet.gameScreen.soundSprite.getWidth(), GameScreen.barHeight,
                                     Graphics.LEFT | Graphics.TOP);
                             }
                             if (soundOn)
                             {
-                                gc.midlet.gameScreen.soundSprite.setFrame(0);
+                                this.midlet.gameScreen.soundSprite.setFrame(0);
                             }
                             else
                             {
-                                gc.midlet.gameScreen.soundSprite.setFrame(1);
+                                this.midlet.gameScreen.soundSprite.setFrame(1);
                             }
-                            gc.midlet.gameScreen.soundSprite.setPosition(0, GameScreen.barHeight);
-                            gc.midlet.gameScreen.soundSprite.paint(graphics);
+                            this.midlet.gameScreen.soundSprite.setPosition(0, GameScreen.barHeight);
+                            this.midlet.gameScreen.soundSprite.paint(g);
                         }
                     }
                 }
@@ -816,42 +797,36 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     indicatorFrame = 1;
 
-                    graphics.drawImage(midlet.gameScreen.pauseImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(midlet.gameScreen.pauseImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
                 }
-
-                Graphics gasds = graphics;
-                GameCanvas gcasda = this;
 
                 // The banner is drawn twice: bottom-anchored at barHeight at the top of the
                 // screen, and top-anchored at height minus barHeight at the bottom, matching the
                 // touch bands in pointerPressed.
                 if (Midlet.bannerImage != null)
                 {
-                    gasds.drawImage(Midlet.bannerImage, 0, GameScreen.barHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(Midlet.bannerImage, 0, GameScreen.barHeight, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (Midlet.bannerImage != null)
                 {
-                    gasds.drawImage(Midlet.bannerImage, 0, gcasda.getHeight() - GameScreen.barHeight, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(Midlet.bannerImage, 0, this.getHeight() - GameScreen.barHeight, Graphics.TOP | Graphics.LEFT);
                 }
-
-                Graphics gsh = graphics;
-                GameCanvas gc1s = this;
 
                 // indicatorFrame is 0 while running and 1 while paused, and it picks the
                 // resume/pause sprite frame.
-                midlet.gameScreen.resumeSprite.setFrame(gc1s.indicatorFrame);
-                gc1s.midlet.gameScreen.resumeSprite.setPosition(0, gc1s.getHeight() - gc1s.midlet.gameScreen.resumeSprite.getHeight());
-                gc1s.midlet.gameScreen.resumeSprite.paint(gsh);
+                midlet.gameScreen.resumeSprite.setFrame(this.indicatorFrame);
+                this.midlet.gameScreen.resumeSprite.setPosition(0, this.getHeight() - this.midlet.gameScreen.resumeSprite.getHeight());
+                this.midlet.gameScreen.resumeSprite.paint(g);
 
-                gsh.drawImage(gc1s.midlet.gameScreen.backButtonImage, gc1s.getWidth(),
-                    gc1s.getHeight() - gc1s.midlet.gameScreen.backButtonImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(this.midlet.gameScreen.backButtonImage, this.getWidth(),
+                    this.getHeight() - this.midlet.gameScreen.backButtonImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
             }
         }
         // Main menu state
         else if (screen == stateMenu)
         {
-            menuScreen.paint(graphics);
+            menuScreen.paint(g);
         }
     }
 
@@ -1017,9 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (screen == stateGame)
         {
-            int j = i;
-            GameCanvas gamecanvas = this;
-            System.out.println("" + ("KeyCode" + j));
+            System.out.println("KeyCode" + i);
 
             switch (i)
             {
@@ -1028,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Event when the right soft key has been pressed
             case -7:
-                gamecanvas.midlet.onBack();
+                this.midlet.onBack();
                 break;
 
             // Event when the left soft key has been pressed
@@ -1050,67 +1023,61 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Event when the select key has been pressed
             case -5:
-                GameCanvas gc;
-                gc = this;
                 // The first select press starts the countdown and leaves the start screen. After
                 // that, the selectedIndex choice is applied in the same press.
                 if (state == stateStart)
                 {
                     introActive = true;
-                    gc.midlet.gameScreen.showAd();
+                    this.midlet.gameScreen.showAd();
                     state = stateIdle;
                 }
 
                 // Indexes 0 and 2 pause and show an ad. Index 1, the default, resumes.
-                if (gc.selectedIndex == 0)
+                if (this.selectedIndex == 0)
                 {
                     paused = true;
-                    gc.stopSounds();
-                    gc.midlet.gameScreen.showAd();
+                    this.stopSounds();
+                    this.midlet.gameScreen.showAd();
                 }
 
-                else if (gc.selectedIndex == 2)
+                else if (this.selectedIndex == 2)
                 {
                     paused = true;
-                    gc.stopSounds();
-                    gc.midlet.gameScreen.showAd();
+                    this.stopSounds();
+                    this.midlet.gameScreen.showAd();
                 }
 
                 else
                 {
                     paused = false;
-                    gc.playMusic(0);
+                    this.playMusic(0);
                 }
                 break;
 
             // Event when the right arrow key has been pressed
             case -4:
-                gamecanvas = this;
-                gamecanvas.steerRight = true;
+                steerRight = true;
                 break;
 
             // Event when the left arrow key has been pressed
             case -3:
-                gamecanvas = this;
-                gamecanvas.steerLeft = true;
+                steerLeft = true;
                 break;
 
             case -2:
-                gamecanvas = this;
                 // selectedIndex wraps around inside 0 to maxSelectedIndex in both directions.
-                gamecanvas.selectedIndex++;
-                if (gamecanvas.selectedIndex > gamecanvas.maxSelectedIndex)
+                this.selectedIndex++;
+                if (this.selectedIndex > this.maxSelectedIndex)
                 {
-                    gamecanvas.selectedIndex = 0;
+                    this.selectedIndex = 0;
                 }
                 break;
 
             case -1:
-                gamecanvas = this;
-                gamecanvas.selectedIndex--;
-                if (gamecanvas.selectedIndex < 0)
+                this.selectedIndex--;
+                if (this.selectedIndex < 0)
                 {
-                    gamecanvas.selectedIndex = gamecanvas.maxSelectedIndex;
+                    this.selectedIndex = this.maxSelectedIndex;
                 }
                 break;
 
