@@ -34,7 +34,7 @@ public final class AdScreen extends Canvas {
         switch (aKey) {
             // right soft key
             case -7:
-                returnToMenu();
+                returnToGame();
                 return;
 
             // left soft key
@@ -51,13 +51,13 @@ public final class AdScreen extends Canvas {
         // A release inside the bottom-right rectangle the size of skipImage returns to the game;
         // any other release requests the ad.
         if ((x > (this.getWidth() - midlet.gameScreen.skipImage.getWidth())) && (y > (this.getHeight() - midlet.gameScreen.skipImage.getHeight()))) {
-            this.returnToMenu();
+            this.returnToGame();
         } else {
             midlet.gameScreen.showAd();
         }
     }
 
-    private void returnToMenu() {
+    private void returnToGame() {
         // Switching the parent's screen back to stateGame leaves this ad screen.
         this.parent.screen = this.parent.stateGame;
     }

@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private Midlet midlet;
 
-    private AdScreen menuScreen;
+    private AdScreen adScreen;
 
     private static int stateIdle = 1;
 
@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public int stateGame = 1;
 
-    private int stateMenu = 2;
+    private int stateAd = 2;
 
     public int screen = stateGame;
 
@@ -48,9 +48,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private int steerStep = 1;
 
-    private int obstacleX = 0;
+    private int fuelPickupX = 0;
 
-    private int obstacleY = 0;
+    private int fuelPickupY = 0;
 
     private int boost = 0;
 
@@ -64,17 +64,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private int columnIndex = 0;
 
-    private boolean columnSpawned = false;
+    private boolean nosFalling = false;
 
-    private boolean rockActive = false;
+    private boolean fuelPickupFalling = false;
 
-    private boolean crashed = false;
+    private boolean boosting = false;
 
-    private int hazardX = 0;
+    private int nosX = 0;
 
-    private int hazardY = 0;
+    private int nosY = 0;
 
-    private int crashFrames = 0;
+    private int boostTicks = 0;
 
     public int carFrame = 0;
 
@@ -90,15 +90,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private int scoreTick = 0;
 
-    private int explosionFrame = 0;
+    private int introFrame = 0;
 
-    private int explosionTick = 0;
+    private int introTick = 0;
 
     private int pickupTick = 0;
 
-    private int hitFlashTick = 0;
+    private int speedUpTick = 0;
 
-    private int crashTick = 0;
+    private int fuelOutTick = 0;
 
     private int explodeTick = 0;
 
@@ -120,9 +120,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean pickupActive = false;
 
-    private static boolean crashActive = false;
+    private static boolean fuelOutActive = false;
 
-    private static boolean hitFlashActive = false;
+    private static boolean speedUpActive = false;
 
     private static boolean explodeActive = false;
 
@@ -146,18 +146,18 @@ public final class GameCanvas extends Canvas implements Runnable
         long startTime = System.currentTimeMillis();
 
         // The world only moves while scrolling is on and the game is not paused. scrolling stays
-        // false until the intro countdown in updateEffects finishes, and a crash or explosion
-        // turns it off again.
+        // false until the intro countdown in updateEffects finishes, and running out of fuel or an
+        // explosion turns it off again.
         if (scrolling && !paused)
         {
             updateBackground();
             updateColumns();
-            updateHazards();
-            updateRocks();
+            updateNos();
+            updateFuel();
         }
 
         // Effect timers and the repaint still run while paused or stopped, so overlays such as the
-        // countdown and the crash banner keep advancing and the pause image is still drawn.
+        // countdown and the fuel-out banner keep advancing and the pause image is still drawn.
         updateEffects();
         refresh();
         // Keeps each frame at about frameMillis (50 ms) in total. For example, if the update and
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             setFullScreenMode(true);
             this.midlet = midlet;
-            menuScreen = new AdScreen(midlet, this);
+            adScreen = new AdScreen(midlet, this);
             loadSounds();
         }
         catch (IOException e)
@@ -296,15 +296,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private void resetGame()
     {
 
-        crashFrames = 0;
-        columnSpawned = false;
-        crashed = false;
+        boostTicks = 0;
+        nosFalling = false;
+        boosting = false;
 
         // This needs midlet.gameScreen and its sprites to be loaded already. If they are not, the
         // lookup throws before any field is reset.
         carX = 4 * midlet.gameScreen.actorCarSprite.getWidth();
-        hazardX = getWidth() / 4;
-        hazardY = -getHeight();
+        nosX = getWidth() / 4;
+        nosY = -getHeight();
 
         steerLeft = false;
         steerRight = false;
@@ -323,15 +323,15 @@ public final class GameCanvas extends Canvas implements Runnable
             x = x + 2 * midlet.gameScreen.enemyCarSprite.getWidth();
             y = y - getHeight();
         }
-        obstacleX = 0;
+        fuelPickupX = 0;
         // The pickup starts one screen plus its own height above the top, so it is fully hidden
-        // until rockActive lets it fall.
-        obstacleY = -(getHeight() + midlet.gameScreen.fuelSprite.getHeight());
+        // until fuelPickupFalling lets it fall.
+        fuelPickupY = -(getHeight() + midlet.gameScreen.fuelSprite.getHeight());
         // A full tank equals width/5 pixels of gauge. The same value is the width of the gauge
         // outline drawn in paint.
         fuel = getWidth() / 5;
         fuelTick = 0;
-        rockActive = false;
+        fuelPickupFalling = false;
         columnIndex = 0;
         level = 1;
         scrollSpeed = 10;
@@ -344,14 +344,14 @@ public final class GameCanvas extends Canvas implements Runnable
         introActive = false;
         levelUpActive = false;
         pickupActive = false;
-        crashActive = false;
-        hitFlashActive = false;
+        fuelOutActive = false;
+        speedUpActive = false;
         explodeActive = false;
-        explosionFrame = 0;
-        explosionTick = 0;
+        introFrame = 0;
+        introTick = 0;
         pickupTick = 0;
-        hitFlashTick = 0;
-        crashTick = 0;
+        speedUpTick = 0;
+        fuelOutTick = 0;
         explodeTick = 0;
         levelUpTick = 0;
         indicatorFrame = 0;
@@ -360,36 +360,36 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Each effect is a countdown measured in ticks, not in milliseconds. The countdown sprite
      * steps frames 0 to 3 every 10 ticks and lets the road scroll at tick 40. The pickup banner
-     * lasts 10 ticks, the boost banner 15, crash and explosion 15 before game over, and level-up
+     * lasts 10 ticks, the boost banner 15, fuel-out and explosion 15 before game over, and level-up
      * 10.
      */
     final void updateEffects()
     {
         if (introActive)
         {
-            explosionTick++;
+            introTick++;
             // The else-if chain means each threshold is met exactly once while the counter passes
             // it.
-            if (explosionTick == 10)
+            if (introTick == 10)
             {
-                explosionFrame = 1;
+                introFrame = 1;
             }
             else
-            if (explosionTick == 20)
+            if (introTick == 20)
             {
-                explosionFrame = 2;
+                introFrame = 2;
             }
             else
-            if (explosionTick == 30)
+            if (introTick == 30)
             {
-                explosionFrame = 3;
+                introFrame = 3;
             }
             else
-            if (explosionTick == 40)
+            if (introTick == 40)
             {
                 introActive = false;
                 scrolling = true;
-                explosionTick = 0;
+                introTick = 0;
             }
         }
         if (pickupActive)
@@ -401,28 +401,28 @@ public final class GameCanvas extends Canvas implements Runnable
                 pickupTick = 0;
             }
         }
-        if (hitFlashActive)
+        if (speedUpActive)
         {
-            hitFlashTick++;
-            if (hitFlashTick == 15)
+            speedUpTick++;
+            if (speedUpTick == 15)
             {
-                hitFlashActive = false;
-                hitFlashTick = 0;
+                speedUpActive = false;
+                speedUpTick = 0;
             }
         }
-        if (crashActive)
+        if (fuelOutActive)
         {
             scrolling = false;
-            crashTick++;
-            if (crashTick == 15)
+            fuelOutTick++;
+            if (fuelOutTick == 15)
             {
-                crashTick = 0;
-                crashActive = false;
-                // The menu screen is switched to only when a banner image exists. Otherwise the
+                fuelOutTick = 0;
+                fuelOutActive = false;
+                // The ad screen is switched to only when a banner image exists. Otherwise the
                 // game-over view drawn by paint stays on screen.
                 if (Midlet.bannerImage != null)
                 {
-                    screen = stateMenu;
+                    screen = stateAd;
                 }
                 gameOver = true;
                 stopSounds();
@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 explodeActive = false;
                 if (Midlet.bannerImage != null)
                 {
-                    screen = stateMenu;
+                    screen = stateAd;
                 }
                 gameOver = true;
                 stopSounds();
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 if (Midlet.bannerImage != null)
                 {
-                    screen = stateMenu;
+                    screen = stateAd;
                 }
                 levelUpActive = false;
                 levelUpTick = 0;
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         if (introActive)
                         {
-                            this.midlet.gameScreen.readySprite.setFrame(explosionFrame);
+                            this.midlet.gameScreen.readySprite.setFrame(introFrame);
                             this.midlet.gameScreen.readySprite.setPosition(
                                 getWidth() / 2 - this.midlet.gameScreen.readySprite.getWidth() / 2,
                                 getHeight() / 2 - this.midlet.gameScreen.readySprite.getHeight() / 2);
@@ -583,12 +583,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             g.drawImage(this.midlet.gameScreen.fuelFullImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
-                        if (crashActive)
+                        if (fuelOutActive)
                         {
                             g.drawImage(this.midlet.gameScreen.fuelFinishImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
-                        if (hitFlashActive)
+                        if (speedUpActive)
                         {
                             g.drawImage(this.midlet.gameScreen.speedUpImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.midlet.gameScreen.actorCarSprite.setPosition(carX, getHeight() * 3 / 4);
                         this.midlet.gameScreen.actorCarSprite.paint(g);
                         this.midlet.gameScreen.nosSprite.setFrame(0);
-                        this.midlet.gameScreen.nosSprite.setPosition(hazardX, hazardY - 2 * this.midlet.gameScreen.nosSprite.getHeight());
+                        this.midlet.gameScreen.nosSprite.setPosition(nosX, nosY - 2 * this.midlet.gameScreen.nosSprite.getHeight());
                         this.midlet.gameScreen.nosSprite.paint(g);
 
                         for (int i = 0; i < this.columnCount; i++)
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         this.midlet.gameScreen.fuelSprite.setFrame(0);
-                        this.midlet.gameScreen.fuelSprite.setPosition(this.midlet.gameScreen.fuelSprite.getWidth() + this.obstacleX, this.obstacleY
+                        this.midlet.gameScreen.fuelSprite.setPosition(this.midlet.gameScreen.fuelSprite.getWidth() + this.fuelPickupX, this.fuelPickupY
                                 - 2 * this.midlet.gameScreen.fuelSprite.getHeight());
                         this.midlet.gameScreen.fuelSprite.paint(g);
                         // Touching the pickup refills the fuel to full (width/5). The flag stays
@@ -641,12 +641,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 Graphics.LEFT | Graphics.TOP);
                         }
 
-                        // Hitting the nos sprite sets crashed, which gives a boost of 5 pixels per
-                        // tick for 100 ticks in updateHazards.
+                        // Hitting the nos sprite sets boosting, which gives a boost of 5 pixels per
+                        // tick for 100 ticks in updateNos.
                         if (this.midlet.gameScreen.actorCarSprite.collidesWith(this.midlet.gameScreen.nosSprite, true))
                         {
-                            this.crashed = true;
-                            hitFlashActive = true;
+                            this.boosting = true;
+                            speedUpActive = true;
                         }
                         // When fuel drops below half the gauge (width/10) but is still above 0,
                         // the pickup is made active so that it falls.
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             if (this.fuel > 0)
                             {
-                                this.rockActive = true;
+                                this.fuelPickupFalling = true;
                             }
                         }
 
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // counts as running.
                         if (this.fuel < 0)
                         {
-                            crashActive = true;
+                            fuelOutActive = true;
                         }
 
                         // Each check only raises a lower level, so the level steps up at 100, 200,
@@ -823,35 +823,35 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.getHeight() - this.midlet.gameScreen.backButtonImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
             }
         }
-        // Main menu state
-        else if (screen == stateMenu)
+        // Ad screen state
+        else if (screen == stateAd)
         {
-            menuScreen.paint(g);
+            adScreen.paint(g);
         }
     }
 
     // Move the falling fuel pickup and burn fuel over time
-    final void updateRocks()
+    final void updateFuel()
     {
         // Once the pickup passes the bottom, it is parked above the screen again and stays there
         // until fuel is low.
-        if (obstacleY > getHeight())
+        if (fuelPickupY > getHeight())
         {
-            rockActive = false;
-            obstacleY = -(getHeight() + midlet.gameScreen.fuelSprite.getHeight());
+            fuelPickupFalling = false;
+            fuelPickupY = -(getHeight() + midlet.gameScreen.fuelSprite.getHeight());
         }
 
-        if (!rockActive)
+        if (!fuelPickupFalling)
         {
             // While it is parked, its x is picked again on every tick, so it falls from a random
             // lane. The bound must stay positive, or nextInt throws; this needs three quarters of
             // the width to be more than two car widths.
             Random rand = new Random();
-            obstacleX = rand.nextInt(getWidth() * 3 / 4 - 2 * midlet.gameScreen.actorCarSprite.getWidth());
+            fuelPickupX = rand.nextInt(getWidth() * 3 / 4 - 2 * midlet.gameScreen.actorCarSprite.getWidth());
         }
-        else if (rockActive)
+        else if (fuelPickupFalling)
         {
-            obstacleY = obstacleY + scrollSpeed + boost;
+            fuelPickupY = fuelPickupY + scrollSpeed + boost;
         }
 
         // One unit of fuel is burned every (width/6)+2 ticks. For example, on a 240-pixel-wide
@@ -867,16 +867,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void updateHazards()
+    public final void updateNos()
     {
 
         // Nos Movement
-        if (columnSpawned)
+        if (nosFalling)
         {
-            hazardY = hazardY + scrollSpeed + boost;
-            if (hazardY > getHeight())
+            nosY = nosY + scrollSpeed + boost;
+            if (nosY > getHeight())
             {
-                columnSpawned = false;
+                nosFalling = false;
             }
         }
 
@@ -884,34 +884,34 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // While it is off screen, the nos waits one screen above and takes the x of the next
             // column in turn, the last one included, before wrapping back to 0.
-            hazardY = -getHeight();
+            nosY = -getHeight();
 
             if (columnIndex < columnCount)
             {
-                hazardX = columnX[columnIndex++];
+                nosX = columnX[columnIndex++];
             }
 
             /*
-             * Note that the x-position for the Hazard can be from the first to the last column
+             * Note that the x-position for the nos can be from the first to the last column
              */
             else
             {
-                hazardX = columnX[0];
+                nosX = columnX[0];
                 columnIndex = 0;
             }
         }
 
         // The boost also speeds up the road, columns and pickup, because they all add boost to
         // their per-tick step.
-        if (crashed)
+        if (boosting)
         {
-            crashFrames++;
+            boostTicks++;
             boost = 5;
 
-            if (crashFrames == 100)
+            if (boostTicks == 100)
             {
-                crashFrames = 0;
-                crashed = false;
+                boostTicks = 0;
+                boosting = false;
             }
         }
         else
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     else
                     {
-                        columnSpawned = true;
+                        nosFalling = true;
                         columnY[i] = -2 * getHeight();
                     }
 
@@ -988,13 +988,13 @@ public final class GameCanvas extends Canvas implements Runnable
     /*
      * Key pressed
      */
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
         if (screen == stateGame)
         {
-            System.out.println("KeyCode" + i);
+            System.out.println("KeyCode" + keyCode);
 
-            switch (i)
+            switch (keyCode)
             {
             default:
                 break;
@@ -1096,20 +1096,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
         }
-        else if (screen == stateMenu)
+        else if (screen == stateAd)
         {
-            menuScreen.handleKey(i);
+            adScreen.handleKey(keyCode);
         }
     }
 
     /*
      * Key has been released
      */
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
         if (screen == stateGame)
         {
-            switch (i)
+            switch (keyCode)
             {
             default:
                 break;
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /*
      * Start pointer event to drag/control the game
      */
-    public final void pointerPressed(int i, int j)
+    public final void pointerPressed(int x, int y)
     {
 
         if (screen == stateGame)
@@ -1148,9 +1148,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (state == stateIdle)
             {
-                if (i > getWidth() - midlet.gameScreen.backButtonImage.getWidth())
+                if (x > getWidth() - midlet.gameScreen.backButtonImage.getWidth())
                 {
-                    if (j > getHeight() - midlet.gameScreen.backButtonImage.getHeight())
+                    if (y > getHeight() - midlet.gameScreen.backButtonImage.getHeight())
                     {
                         midlet.onBack();
                     }
@@ -1161,13 +1161,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // The screen is split at the middle, with a 1-pixel dead zone on each side, to steer
             // while held. The top and bottom bar bands are left out so that they can act as
             // buttons.
-            if (i > 0)
+            if (x > 0)
             {
-                if (i < getWidth() / 2 - 1)
+                if (x < getWidth() / 2 - 1)
                 {
-                    if (j > GameScreen.barHeight)
+                    if (y > GameScreen.barHeight)
                     {
-                        if (j < getHeight() - GameScreen.barHeight)
+                        if (y < getHeight() - GameScreen.barHeight)
                         {
                             steerLeft = true;
                         }
@@ -1175,13 +1175,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (i > getWidth() / 2 + 1)
+            if (x > getWidth() / 2 + 1)
             {
-                if (i < getWidth())
+                if (x < getWidth())
                 {
-                    if (j > GameScreen.barHeight)
+                    if (y > GameScreen.barHeight)
                     {
-                        if (j < getHeight() - GameScreen.barHeight)
+                        if (y < getHeight() - GameScreen.barHeight)
                         {
                             steerRight = true;
                         }
@@ -1191,11 +1191,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // A touch in the bottom bar between the resume half-width and the back button pauses
             // and shows an ad. A touch in the top bar does the same.
-            if (i > midlet.gameScreen.resumeImage.getWidth() / 2)
+            if (x > midlet.gameScreen.resumeImage.getWidth() / 2)
             {
-                if (i < getWidth() - midlet.gameScreen.backButtonImage.getWidth())
+                if (x < getWidth() - midlet.gameScreen.backButtonImage.getWidth())
                 {
-                    if (j > getHeight() - GameScreen.barHeight)
+                    if (y > getHeight() - GameScreen.barHeight)
                     {
                         midlet.gameScreen.showAd();
                         paused = true;
@@ -1204,9 +1204,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (i > 0)
+            if (x > 0)
             {
-                if (j < GameScreen.barHeight)
+                if (y < GameScreen.barHeight)
                 {
                     midlet.gameScreen.showAd();
                     paused = true;
@@ -1214,11 +1214,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (i > 0)
+            if (x > 0)
             {
-                if (i < midlet.gameScreen.resumeImage.getWidth() / 2)
+                if (x < midlet.gameScreen.resumeImage.getWidth() / 2)
                 {
-                    if (j > getHeight() - GameScreen.barHeight)
+                    if (y > getHeight() - GameScreen.barHeight)
                     {
                         if (!gameOver)
                         {
@@ -1241,11 +1241,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         // same touch.
                         if (paused)
                         {
-                            if (i > 0)
+                            if (x > 0)
                             {
-                                if (j > GameScreen.barHeight)
+                                if (y > GameScreen.barHeight)
                                 {
-                                    if (j < getHeight() - GameScreen.barHeight)
+                                    if (y < getHeight() - GameScreen.barHeight)
                                     {
                                         paused = false;
                                         playMusic(0);
@@ -1260,13 +1260,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (!paused && !gameOver)
             {
-                if (i > 0)
+                if (x > 0)
                 {
-                    if (i < 2 * midlet.gameScreen.soundSprite.getWidth())
+                    if (x < 2 * midlet.gameScreen.soundSprite.getWidth())
                     {
-                        if (j > GameScreen.barHeight)
+                        if (y > GameScreen.barHeight)
                         {
-                            if (j < GameScreen.barHeight + 2 * midlet.gameScreen.soundSprite.getHeight())
+                            if (y < GameScreen.barHeight + 2 * midlet.gameScreen.soundSprite.getHeight())
                             {
                                 if (soundOn)
                                 {
@@ -1287,10 +1287,10 @@ public final class GameCanvas extends Canvas implements Runnable
     /*
      * Stop the pointer event
      */
-    public final void pointerReleased(int i, int j)
+    public final void pointerReleased(int x, int y)
     {
         // Releasing anywhere clears both steering flags, even when the touch that steered was on
-        // the menu screen.
+        // the ad screen.
         steerLeft = false;
         steerRight = false;
 
@@ -1299,13 +1299,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
         }
 
-        else if (screen == stateMenu)
+        else if (screen == stateAd)
         {
-            menuScreen.pointerReleased(i, j);
+            adScreen.pointerReleased(x, y);
         }
     }
 
-    protected final void pointerDragged(int i, int j)
+    protected final void pointerDragged(int x, int y)
     {
 
     }

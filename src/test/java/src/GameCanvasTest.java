@@ -71,10 +71,10 @@ public class GameCanvasTest {
         List<Integer> frames = new ArrayList<Integer>();
         int[] lastTick = {0};
         waitFor(() -> {
-            int tick = (Integer) get("explosionTick");
-            int frame = (Integer) get("explosionFrame");
+            int tick = (Integer) get("introTick");
+            int frame = (Integer) get("introFrame");
             // At ticks 10, 20, 30 and 40 the frame is being changed: those are left out.
-            if (tick % 10 != 0 && tick == (Integer) get("explosionTick") && !GameCanvas.scrolling) {
+            if (tick % 10 != 0 && tick == (Integer) get("introTick") && !GameCanvas.scrolling) {
                 assertEquals(tick / 10, frame);
                 lastTick[0] = Math.max(lastTick[0], tick);
                 if (frames.isEmpty() || frames.get(frames.size() - 1) != frame) {
@@ -165,7 +165,7 @@ public class GameCanvasTest {
         newRace();
         set("score", 99);
         waitFor(() -> (Integer) get("scrollSpeed") == 12);
-        set("crashed", true);
+        set("boosting", true);
         waitFor(() -> (Integer) get("boost") == 5);
         restart();
         assertEquals(1, get("level"));
@@ -179,8 +179,8 @@ public class GameCanvasTest {
         int[] columnX = (int[]) get("columnX");
         Set<Integer> seen = new HashSet<Integer>();
         waitFor(() -> {
-            if (!(Boolean) get("columnSpawned")) {
-                seen.add((Integer) get("hazardX"));
+            if (!(Boolean) get("nosFalling")) {
+                seen.add((Integer) get("nosX"));
             }
             return seen.contains(columnX[columnX.length - 1]);
         });
@@ -199,9 +199,9 @@ public class GameCanvasTest {
             return (Integer) get("fuel") <= fuel - 2;
         });
         assertEquals(game.getWidth() / 6 + 1, maxTick[0]);
-        assertFalse((Boolean) get("rockActive"));
+        assertFalse((Boolean) get("fuelPickupFalling"));
         set("fuel", game.getWidth() / 10 - 1);
-        waitFor(() -> (Boolean) get("rockActive"));
+        waitFor(() -> (Boolean) get("fuelPickupFalling"));
         int y = art.fuelSprite.getY();
         waitFor(() -> art.fuelSprite.getY() > y);
     }
@@ -225,7 +225,7 @@ public class GameCanvasTest {
     public void emptyTankEndsRace() {
         newRace();
         set("fuel", 0);
-        waitFor(() -> (Boolean) get("crashActive"));
+        waitFor(() -> (Boolean) get("fuelOutActive"));
         assertTrue(paint().contains(art.fuelFinishImage));
         assertRaceEnded();
     }
@@ -234,25 +234,25 @@ public class GameCanvasTest {
     public void nosBoostsFor100TicksAndFuelPickupRefills() {
         newRace();
         int carY = art.actorCarSprite.getY();
-        set("hazardX", get("carX"));
-        set("hazardY", carY + 2 * art.nosSprite.getHeight());
-        set("columnSpawned", true);
+        set("nosX", get("carX"));
+        set("nosY", carY + 2 * art.nosSprite.getHeight());
+        set("nosFalling", true);
         waitFor(() -> (Integer) get("boost") == 5);
         assertTrue(paint().contains(art.speedUpImage));
-        waitFor(() -> !(Boolean) get("hitFlashActive"));
-        set("crashFrames", 90);
-        int[] maxFrames = {0};
+        waitFor(() -> !(Boolean) get("speedUpActive"));
+        set("boostTicks", 90);
+        int[] maxBoostTicks = {0};
         waitFor(() -> {
-            maxFrames[0] = Math.max(maxFrames[0], (Integer) get("crashFrames"));
+            maxBoostTicks[0] = Math.max(maxBoostTicks[0], (Integer) get("boostTicks"));
             return (Integer) get("boost") == 0;
         });
         // 100 can be read in the moment before the count is reset.
-        assertTrue(maxFrames[0] >= 99 && maxFrames[0] <= 100);
+        assertTrue(maxBoostTicks[0] >= 99 && maxBoostTicks[0] <= 100);
 
         set("fuel", 3);
-        waitFor(() -> (Boolean) get("rockActive"));
-        set("obstacleX", (Integer) get("carX") - art.fuelSprite.getWidth());
-        set("obstacleY", carY + 2 * art.fuelSprite.getHeight());
+        waitFor(() -> (Boolean) get("fuelPickupFalling"));
+        set("fuelPickupX", (Integer) get("carX") - art.fuelSprite.getWidth());
+        set("fuelPickupY", carY + 2 * art.fuelSprite.getHeight());
         waitFor(() -> (Integer) get("fuel") == game.getWidth() / 5);
         assertTrue(paint().contains(art.fuelFullImage));
     }
@@ -353,7 +353,7 @@ public class GameCanvasTest {
         int ads = adsShown();
         game.keyPressed(-6);
         // The ad screen measures the skip area on its own canvas.
-        AdScreen ad = (AdScreen) get("menuScreen");
+        AdScreen ad = (AdScreen) get("adScreen");
         int skipX = ad.getWidth() - art.skipImage.getWidth();
         int skipY = ad.getHeight() - art.skipImage.getHeight();
         game.pointerReleased(skipX, ad.getHeight() - 1);
@@ -393,7 +393,7 @@ public class GameCanvasTest {
     private static void newRace() {
         restart();
         game.keyPressed(-5);
-        set("explosionTick", 39);
+        set("introTick", 39);
         waitFor(() -> GameCanvas.scrolling);
     }
 
