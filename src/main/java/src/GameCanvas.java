@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         super();
 
-        Font.getFont(32, 0, 8);
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         /*
          * Try to set this midlet as fullscreen canvas

@@ -101,7 +101,7 @@ public final class GameScreen extends Canvas {
         }
         try {
             System.out.println("9");
-            this.backButtonImage = scaleImage(Image.createImage("/images/back.png"), (int) (this.screenWidth * 0.20833333333333334), (int) (this.getHeight() * (1.00 - 0.875)));
+            this.backButtonImage = scaleImage(Image.createImage("/images/back.png"), (int) (this.screenWidth * 0.20833333333333334), barHeight);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -121,12 +121,12 @@ public final class GameScreen extends Canvas {
         }
         // The selection strip holds three frames side by side, so the target width is three frame
         // widths. Example: on a 240 px wide screen each frame is 40 px and the strip is 120 px.
-        int startingStatesWidth = (int) (this.getWidth() * (1.00 - 0.8333333333333334)) * 3;
-        int startingStatesHeight = (int) (this.getHeight() * (1.00 - 0.90625));
+        int selectionWidth = (int) (this.getWidth() * (1.00 - 0.8333333333333334)) * 3;
+        int selectionHeight = (int) (this.getHeight() * (1.00 - 0.90625));
         try {
             System.out.println("22");
             Image im = Image.createImage("/images/selection.png");
-            im = scaleImage(im, startingStatesWidth, startingStatesHeight);
+            im = scaleImage(im, selectionWidth, selectionHeight);
             System.out.println("23");
             // Frame width is a third of the scaled strip; the strip width is a multiple of 3, so
             // frames divide evenly.

@@ -6,8 +6,8 @@ final class GameTickTask extends TimerTask {
 
     private GameCanvas game;
 
-    public GameTickTask(GameCanvas aGAme) {
-        this.game = aGAme;
+    public GameTickTask(GameCanvas aGame) {
+        this.game = aGame;
     }
 
     public final void run() {
