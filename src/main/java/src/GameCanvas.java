@@ -279,6 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable
         state = stateStart;
         screen = stateGame;
         paused = false;
+
         if (this.timer == null)
         {
             this.timer = new Timer();
@@ -648,6 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             this.boosting = true;
                             speedUpActive = true;
                         }
+
                         // When fuel drops below half the gauge (width/10) but is still above 0,
                         // the pickup is made active so that it falls.
                         if (this.fuel < this.getWidth() / 10)
